@@ -37,13 +37,13 @@ public final class DiceState {
 		// Only a die whose top is 101 gets the timer, phase and flash countdowns seeded here;
 		// other dice start them at zero.
 		if (this.isTopSelected()) {
-			this.timer = (byte) (GameModel.nextRandom() & 63);
-			this.phase = (byte) (5 + (GameModel.nextRandom() & 31));
-			this.flashTimer = GameModel.nextRandom() & 255;
+			this.timer = (byte) (GameModel.nextRandomInt() & 63);
+			this.phase = (byte) (5 + (GameModel.nextRandomInt() & 31));
+			this.flashTimer = GameModel.nextRandomInt() & 255;
 		}
 		this.delay = 0;
 		// Gives a countdown from 30 to 197: (3..10) * 10 plus 0..127.
-		this.delay = (3 + (GameModel.nextRandom() & 7)) * 10 + (GameModel.nextRandom() & 127);
+		this.delay = (3 + (GameModel.nextRandomInt() & 7)) * 10 + (GameModel.nextRandomInt() & 127);
 		this.mode = 1;
 	}
 
@@ -178,7 +178,7 @@ public final class DiceState {
 			}
 			this.flags = (byte) (this.flags | 1);
 		}
-		this.timer = (byte) (GameModel.nextRandom() & 63);
+		this.timer = (byte) (GameModel.nextRandomInt() & 63);
 	}
 
 	public final boolean isRolling() {
@@ -311,11 +311,11 @@ public final class DiceState {
 			if (this.top == 101) {
 				this.timer--;
 				if (this.timer <= 0) {
-					this.timer = (byte) (30 + (GameModel.nextRandom() & 63));
+					this.timer = (byte) (30 + (GameModel.nextRandomInt() & 63));
 				}
 				this.phase--;
 				if (this.phase <= 0) {
-					this.phase = (byte) (10 + (GameModel.nextRandom() & 15));
+					this.phase = (byte) (10 + (GameModel.nextRandomInt() & 15));
 				}
 			} else if (this.timer > 0) {
 				this.timer++;
@@ -412,7 +412,7 @@ public final class DiceState {
 			this.delay--;
 			if (this.delay == 0) {
 				// Restarts with a longer range than the constructor: 30 to 325.
-				this.delay = (3 + (GameModel.nextRandom() & 7)) * 10 + (GameModel.nextRandom() & 255);
+				this.delay = (3 + (GameModel.nextRandomInt() & 7)) * 10 + (GameModel.nextRandomInt() & 255);
 			}
 		}
 

@@ -264,7 +264,7 @@ public final class GameCanvas extends Canvas {
             try {
                 // The static frame border and the top strip are drawn only once after a reset of
                 // frameState, or while the model reports an intro.
-                if (GameCanvas.frameState == 0 || GameCanvas.game.isIntroReady()) {
+                if (GameCanvas.frameState == 0 || GameCanvas.game.takeDirtyFlag()) {
                     this.drawRegion(graphics, GameCanvas.frameImage, 0, 144, 20, 0, 0, 64, 16);
                     this.drawRegion(graphics, GameCanvas.frameImage, 64, 144, 20, 0, 16, 64, 16);
                     this.drawRegion(graphics, GameCanvas.frameImage, 0, 75, 20, 18, 32, 9, 69);
@@ -359,18 +359,18 @@ public final class GameCanvas extends Canvas {
                 if (GameModel.getMode() != 2) {
                     // In modes other than 2 the two falling pieces are drawn at their pixel
                     // positions. A piece that can move is drawn with the rolling icon.
-                    final DiceState getLeftDice = GameModel.getLeftDice();
+                    final DiceState getLeftDice = GameModel.getFallingPieceA();
                     if (getLeftDice != null) {
-                        final Point getLeftPos = GameModel.getLeftPos();
+                        final Point getLeftPos = GameModel.getCursorObj();
                         if (getLeftDice.canMove()) {
                             this.drawSelectedBlock(graphics, getLeftPos.row, getLeftPos.col, getLeftDice);
                         } else {
                             this.drawBlock(graphics, getLeftPos.row, getLeftPos.col, getLeftDice);
                         }
                     }
-                    final DiceState getRightDice = GameModel.getRightDice();
+                    final DiceState getRightDice = GameModel.getFallingPieceB();
                     if (getRightDice != null) {
-                        final Point getRightPos = GameModel.getRightPos();
+                        final Point getRightPos = GameModel.getCursorB();
                         if (getRightDice.canMove()) {
                             this.drawSelectedBlock(graphics, getRightPos.row, getRightPos.col, getRightDice);
                         } else {
@@ -378,7 +378,7 @@ public final class GameCanvas extends Canvas {
                         }
                     }
                 }
-                final DiceState[][] getBoard = GameModel.getBoard();
+                final DiceState[][] getBoard = GameModel.getGrid();
                 int rowY = 11;
                 int stepX = 11;
                 int stepY = 11;
@@ -386,8 +386,8 @@ public final class GameCanvas extends Canvas {
                 // and not on the grid. They are drawn before the grid so that grid cells paint
                 // over them.
                 for (int n15 = 0; n15 <= GameModel.maxCol; ++n15) {
-                    if (getBoard[0][n15] != null && getBoard[0][n15].topFace == 101) {
-                        this.drawBlock(graphics, GameModel.columnX(getBoard[0][n15].pendingCount), GameModel.rowY(getBoard[0][n15].rollCounter), getBoard[0][n15]);
+                    if (getBoard[0][n15] != null && getBoard[0][n15].top == 101) {
+                        this.drawBlock(graphics, GameModel.gridToPixel(getBoard[0][n15].pendingCount), GameModel.pixelToGrid(getBoard[0][n15].rollCounter), getBoard[0][n15]);
                     }
                 }
                 // Mode 2 uses a 13 pixel grid starting at (13, 13). The other modes use 11 pixels
@@ -422,9 +422,9 @@ public final class GameCanvas extends Canvas {
                 new Point(0, 0);
                 // Mode 2 draws the 2x2 selection cursor. moveCount 0 is idle with a pulsing
                 // cursor, 1 and 2 are mid-rotation frames, and 3 resets the pulse.
-                if (GameModel.getMode() == 2 && GameModel.hasMove()) {
-                    final Point getCursorPos = GameModel.getCursorPos();
-                    final Point getMoveOrigin = GameModel.getMoveOrigin();
+                if (GameModel.getMode() == 2 && GameModel.isRunning()) {
+                    final Point getCursorPos = GameModel.getCursorPixels();
+                    final Point getMoveOrigin = GameModel.getCursor();
                     if (getMoveOrigin.moveCount != 1 && getMoveOrigin.moveCount != 2) {
                         if (getMoveOrigin.moveCount == 3) {
                             GameCanvas.animStep = 0;
@@ -497,7 +497,7 @@ public final class GameCanvas extends Canvas {
                         // turn in opposite directions.
                         int n23 = getCursorPos.row + 4;
                         int n24 = getCursorPos.col + 4;
-                        final byte rotation = getBoard[getMoveOrigin.col][getMoveOrigin.row].rotation;
+                        final byte rotation = getBoard[getMoveOrigin.col][getMoveOrigin.row].cooldown;
                         graphics.fillRect(getCursorPos.row + 1, getCursorPos.col + 1, 26, 26);
                         if (getMoveOrigin.moveCount == 1) {
                             if (rotation == 4) {
@@ -570,27 +570,27 @@ public final class GameCanvas extends Canvas {
                         GameCanvas.animStep = 0;
                     }
                 }
-                if (GameModel.scoreChanged() || GameCanvas.fullRedraw) {
+                if (GameModel.isAvailable() || GameCanvas.fullRedraw) {
                     if (GameModel.getMode() == 2) {
                         this.drawRegion(graphics, GameCanvas.frameImage, 99, 143, 20, 36, 32, 26, 16);
                         // In mode 2 the lives count is always shown as two digits. For example 7
                         // is shown as "07" and 23 as "2","3".
-                        GameCanvas.selection = GameModel.getLives();
+                        GameCanvas.selection = GameModel.getGarbageCount();
                         if (GameCanvas.selection < 10) {
                             this.drawDigit(graphics, 104, 144, 0, true, 1);
-                            this.drawDigit(graphics, 115, 144, GameModel.getLives(), true, 1);
+                            this.drawDigit(graphics, 115, 144, GameModel.getGarbageCount(), true, 1);
                         } else {
                             final int tens = GameCanvas.selection / 10;
                             this.drawDigit(graphics, 104, 144, tens, true, 1);
                             this.drawDigit(graphics, 115, 144, GameCanvas.selection - tens * 10, true, 1);
                         }
                     } else {
-                        this.drawBlock(graphics, 102, 146, GameModel.getStatA());
-                        this.drawBlock(graphics, 114, 146, GameModel.getStatB());
+                        this.drawBlock(graphics, 102, 146, GameModel.getNextPieceA());
+                        this.drawBlock(graphics, 114, 146, GameModel.getNextPieceB());
                     }
                 }
                 if (GameModel.getMode() == 2) {
-                    if (GameCanvas.game.needsScoreRedraw() || GameCanvas.fullRedraw) {
+                    if (GameCanvas.game.markDirty() || GameCanvas.fullRedraw) {
                         this.drawRegion(graphics, GameCanvas.stripImage, 6, 0, 20, 0, 10, 116, 10);
                         // Odd message timer values 1..9 show a small marker, so it blinks during
                         // the last ten ticks.
@@ -624,7 +624,7 @@ public final class GameCanvas extends Canvas {
                         GameCanvas.buffer.setLength(0);
                         // The score value is padded to at least two digits and drawn left to right
                         // from x=17. drawDigit returns each glyph width, which moves the pen.
-                        GameCanvas.selection = GameModel.getScoreValue();
+                        GameCanvas.selection = GameModel.getChainCount();
                         if (GameCanvas.selection < 10) {
                             GameCanvas.buffer.append(0);
                         }
@@ -664,7 +664,7 @@ public final class GameCanvas extends Canvas {
                     // exactly 90 it flashes every frame. That value is larger than the 66 passed
                     // in, so it can appear only if the model returns more than the width it was
                     // given.
-                    if ((GameCanvas.selection = GameCanvas.game.getBarLength(66)) < 10) {
+                    if ((GameCanvas.selection = GameCanvas.game.resolveFall(66)) < 10) {
                         if ((GameCanvas.frameCount & 0x2) == 0x2) {
                             graphics.setColor(16298160);
                             graphics.fillRect(31, 4, GameCanvas.selection, 2);
@@ -689,7 +689,7 @@ public final class GameCanvas extends Canvas {
                     }
                 } else if (GameModel.getMode() == 0) {
                     this.drawRegion(graphics, GameCanvas.stripImage, 6, 0, 20, 0, 0, 116, 10);
-                    if (GameCanvas.game.needsScoreRedraw() || GameCanvas.fullRedraw) {
+                    if (GameCanvas.game.markDirty() || GameCanvas.fullRedraw) {
                         GameCanvas.buffer.setLength(0);
                         if (GameModel.getBonus() < 10) {
                             GameCanvas.buffer.append(0);
@@ -702,13 +702,13 @@ public final class GameCanvas extends Canvas {
                             ++n31;
                         }
                     }
-                    if (GameModel.hasBars() || GameCanvas.fullRedraw) {
+                    if (GameModel.isEnabled() || GameCanvas.fullRedraw) {
                         // Mode 0 has four 35 pixel gauges. Gauges 1 and 2 grow leftward from x=51
                         // and gauges 3 and 4 grow rightward from x=76. A full gauge flashes on odd
                         // frames.
-                        final int bar1 = GameCanvas.game.getBarSize(1, 35);
+                        final int bar1 = GameCanvas.game.getRemainingQuota(1, 35);
                         if (bar1 != 0) {
-                            if (GameModel.barFull(1) != 0) {
+                            if (GameModel.getFlash(1) != 0) {
                                 if ((GameCanvas.frameCount & 0x1) == 0x1) {
                                     graphics.setColor(12976128);
                                     graphics.fillRect(17, 2, 35, 2);
@@ -722,9 +722,9 @@ public final class GameCanvas extends Canvas {
                                 graphics.drawLine(51, 3, 17 + (35 - bar1), 3);
                             }
                         }
-                        final int bar2 = GameCanvas.game.getBarSize(2, 35);
+                        final int bar2 = GameCanvas.game.getRemainingQuota(2, 35);
                         if (bar2 != 0) {
-                            if (GameModel.barFull(2) != 0) {
+                            if (GameModel.getFlash(2) != 0) {
                                 if ((GameCanvas.frameCount & 0x1) == 0x1) {
                                     graphics.setColor(3046190);
                                     graphics.fillRect(17, 6, 35, 2);
@@ -736,9 +736,9 @@ public final class GameCanvas extends Canvas {
                                 graphics.drawLine(51, 7, 17 + (35 - bar2), 7);
                             }
                         }
-                        final int bar3 = GameCanvas.game.getBarSize(3, 35);
+                        final int bar3 = GameCanvas.game.getRemainingQuota(3, 35);
                         if (bar3 != 0) {
-                            if (GameModel.barFull(3) != 0) {
+                            if (GameModel.getFlash(3) != 0) {
                                 if ((GameCanvas.frameCount & 0x1) == 0x1) {
                                     graphics.setColor(16769592);
                                     graphics.fillRect(76, 2, 35, 2);
@@ -750,9 +750,9 @@ public final class GameCanvas extends Canvas {
                                 graphics.drawLine(76, 3, 76 + bar3 - 1, 3);
                             }
                         }
-                        final int bar4 = GameCanvas.game.getBarSize(4, 35);
+                        final int bar4 = GameCanvas.game.getRemainingQuota(4, 35);
                         if (bar4 != 0) {
-                            if (GameModel.barFull(4) != 0) {
+                            if (GameModel.getFlash(4) != 0) {
                                 if ((GameCanvas.frameCount & 0x1) == 0x1) {
                                     graphics.setColor(11170274);
                                     graphics.fillRect(76, 6, 35, 2);
@@ -769,7 +769,7 @@ public final class GameCanvas extends Canvas {
                 // stepAnim is called once here and again for each score digit below. Its return
                 // value picks each digit's glyph row, so the number of calls per frame sets the
                 // animation speed.
-                GameCanvas.game.stepAnim();
+                GameCanvas.game.getShakeAmount();
                 graphics.setColor(0);
                 graphics.fillRect(43, 151, 42, 8);
                 GameCanvas.buffer.setLength(0);
@@ -779,7 +779,7 @@ public final class GameCanvas extends Canvas {
                 int n32 = 78;
                 for (int n33 = GameCanvas.buffer.length() - 1; n33 >= 0; --n33) {
                     final int digit = Character.digit(GameCanvas.buffer.charAt(n33), 10);
-                    switch (GameCanvas.game.stepAnim()) {
+                    switch (GameCanvas.game.getShakeAmount()) {
                         case 2: {
                             n32 -= this.drawDigit(graphics, n32, 152, digit, true, 5);
                             break;
@@ -820,18 +820,18 @@ public final class GameCanvas extends Canvas {
                 }
                 // Any event overlay forces a full redraw next frame, so the overlay does not leave
                 // marks on the board.
-                if (GameModel.hasEvent()) {
+                if (GameModel.hasStatus()) {
                     GameCanvas.fullRedraw = true;
-                    int getEventY = GameModel.getEventY();
-                    switch (GameModel.getEventType()) {
+                    int getEventY = GameModel.getStatusAlpha();
+                    switch (GameModel.getStatusCode()) {
                         case 1: {
                             // Event 1 plays the title curtain through drawPanel. An event arg of
                             // 1..5 also resets the frame and menu states.
-                            this.drawPanel(graphics, 1, GameModel.getEventArg());
+                            this.drawPanel(graphics, 1, GameModel.getStatusTimer());
                             break;
                         }
                         case 2: {
-                            final int value = GameModel.getEventValue();
+                            final int value = GameModel.getMessageValue();
                             int n34;
                             if (value < 10) {
                                 // Centres "LEVEL" plus one digit (about 7 px) or two digits (about
@@ -850,13 +850,13 @@ public final class GameCanvas extends Canvas {
                             break;
                         }
                         case 3: {
-                            final String string = GameModel.getEventText().toString();
+                            final String string = GameModel.getMessage().toString();
                             if (GameModel.getMode() == 2) {
                                 this.drawText(graphics, string, (128 - this.textWidth(string)) / 2, getEventY);
-                                if (GameModel.getEventValue() != 0 && (GameCanvas.frameCount & 0x2) == 0x2) {
+                                if (GameModel.getMessageValue() != 0 && (GameCanvas.frameCount & 0x2) == 0x2) {
                                     this.drawText(graphics, "BONUS POINTS", (128 - this.textWidth("BONUS POINTS")) / 2, 112);
                                     GameCanvas.buffer.setLength(0);
-                                    GameCanvas.buffer.append(GameModel.getEventValue());
+                                    GameCanvas.buffer.append(GameModel.getMessageValue());
                                     int n37 = (128 - GameCanvas.buffer.length() * 11) / 2;
                                     for (int n38 = 0; n38 < GameCanvas.buffer.length(); ++n38) {
                                         n37 += this.drawDigit(graphics, n37, 128, Character.digit(GameCanvas.buffer.charAt(n38), 10), false, 0);
@@ -868,7 +868,7 @@ public final class GameCanvas extends Canvas {
                             break;
                         }
                         case 4: {
-                            final int combo = GameModel.getEventValue();
+                            final int combo = GameModel.getMessageValue();
                             if (combo == 2) {
                                 this.drawText(graphics, "COMBO", (128 - this.textWidth("COMBO")) / 2, getEventY);
                             } else if (combo == 3) {
@@ -895,7 +895,7 @@ public final class GameCanvas extends Canvas {
                                 this.drawText(graphics, "COMBO", (128 - this.textWidth("COMBO")) / 2, 70);
                             }
                             GameCanvas.buffer.setLength(0);
-                            GameCanvas.buffer.append(GameModel.getComboValue());
+                            GameCanvas.buffer.append(GameModel.getBonus());
                             int n39 = (128 - GameCanvas.buffer.length() * 11) / 2;
                             for (int n40 = 0; n40 < GameCanvas.buffer.length(); ++n40) {
                                 n39 += this.drawDigit(graphics, n39, getEventY + 16, Character.digit(GameCanvas.buffer.charAt(n40), 10), false, 0);
@@ -903,7 +903,7 @@ public final class GameCanvas extends Canvas {
                             break;
                         }
                         case 5: {
-                            if (GameModel.getEventValue() == 5) {
+                            if (GameModel.getMessageValue() == 5) {
                                 this.drawText(graphics, "SUPER", (128 - this.textWidth("SUPER")) / 2, getEventY);
                             } else {
                                 this.drawText(graphics, "MEGA", (128 - this.textWidth("MEGA")) / 2, getEventY);
@@ -923,9 +923,9 @@ public final class GameCanvas extends Canvas {
                         case 10: {
                             this.drawText(graphics, "YOUR SCORE", (128 - this.textWidth("YOUR SCORE")) / 2, getEventY);
                             getEventY += 16;
-                            if (GameModel.getBonusTotal() != 0) {
+                            if (GameModel.getScore() != 0) {
                                 GameCanvas.buffer.setLength(0);
-                                GameCanvas.buffer.append(GameModel.getBonusTotal());
+                                GameCanvas.buffer.append(GameModel.getScore());
                                 int n41 = (128 - GameCanvas.buffer.length() * 11) / 2;
                                 for (int n42 = 0; n42 < GameCanvas.buffer.length(); ++n42) {
                                     n41 += this.drawDigit(graphics, n41, getEventY, Character.digit(GameCanvas.buffer.charAt(n42), 10), false, 0);
@@ -934,13 +934,13 @@ public final class GameCanvas extends Canvas {
                             // End event: arg 19 sets the cursor off screen, and arg 1 marks the
                             // game over. After that the next key press goes to the high-score
                             // check in keyPressed.
-                            if (GameModel.getEventArg() == 19) {
+                            if (GameModel.getStatusTimer() == 19) {
                                 GameCanvas.cursorX = -104;
                                 GameCanvas.cursorY = 220;
-                            } else if (GameModel.getEventArg() == 1) {
+                            } else if (GameModel.getStatusTimer() == 1) {
                                 GameCanvas.gameOver = true;
                             }
-                            this.drawPanelAlt(graphics, 2, GameModel.getEventArg());
+                            this.drawPanelAlt(graphics, 2, GameModel.getStatusTimer());
                             break;
                         }
                         default: {
@@ -1090,7 +1090,7 @@ public final class GameCanvas extends Canvas {
             case 5: {
                 // Step 5 is the closing step and plays sound 7 when sound is on.
                 if (isSoundOn()) {
-                    SoundPlayer.play(7);
+                    SoundManager.playSound(7);
                 }
                 GameCanvas.frameState = 0;
                 GameCanvas.menuState = 0;
@@ -1196,7 +1196,7 @@ public final class GameCanvas extends Canvas {
                 }
                 case 12: {
                     if (isSoundOn()) {
-                        SoundPlayer.play(8);
+                        SoundManager.playSound(8);
                     }
                     n2 = -64;
                     n3 = 144;
@@ -1616,9 +1616,9 @@ public final class GameCanvas extends Canvas {
             return;
         }
         final int getRoll = diceState.getRoll();
-        final byte n3 = diceState.topFace;
+        final byte n3 = diceState.top;
         if (diceState.hasPendingRoll()) {
-            switch (diceState.rotation) {
+            switch (diceState.cooldown) {
                 case 1: {
                     this.drawRegion(graphics, GameCanvas.rotImage, n, n2, 20, getRoll * 10, 69, 10, 9);
                     break;
@@ -1768,9 +1768,9 @@ public final class GameCanvas extends Canvas {
             graphics.fillRect(n - 2, n2 - 2, 16, 16);
         }
         if (diceState.isRolling()) {
-            this.drawBlockIcon(graphics, n, n2, diceState.getRoll(), diceState.isRolling(), diceState.topFace, diceState.leftFace, diceState.moveCounter);
+            this.drawBlockIcon(graphics, n, n2, diceState.getRoll(), diceState.isRolling(), diceState.top, diceState.back, diceState.moveCounter);
         } else {
-            this.drawBlockIcon(graphics, n, n2, diceState.getRoll(), diceState.isRolling(), diceState.topFace, diceState.frontFace, diceState.moveCounter);
+            this.drawBlockIcon(graphics, n, n2, diceState.getRoll(), diceState.isRolling(), diceState.top, diceState.front, diceState.moveCounter);
         }
     }
 
@@ -1864,7 +1864,7 @@ public final class GameCanvas extends Canvas {
             return;
         }
         this.handleAction(0);
-        GameCanvas.game.handleKeyUp(0);
+        GameCanvas.game.setLastInput(0);
     }
 
     /**
@@ -1883,7 +1883,7 @@ public final class GameCanvas extends Canvas {
                 // A qualifying score moves to the entry screen with the cursor on slot 0 and the
                 // opening curtain at step 5. frameImage is cleared because paint reloads the
                 // alphabet sheet into it.
-                if (GameCanvas.midlet.isHighScore(GameModel.getMode(), GameModel.getBonusTotal())) {
+                if (GameCanvas.midlet.isHighScore(GameModel.getMode(), GameModel.getScore())) {
                     GameCanvas.screen = 3;
                     GameCanvas.cursorX = 44;
                     GameCanvas.cursorY = 99;
@@ -1923,7 +1923,7 @@ public final class GameCanvas extends Canvas {
                     // Key code -7 opens the pause menu. This is not allowed during the curtain
                     // event (1) or the score event (10), so those overlays cannot be cut off.
                     case -7: {
-                        if (GameModel.getEventType() != 1 && GameModel.getEventType() != 10) {
+                        if (GameModel.getStatusCode() != 1 && GameModel.getStatusCode() != 10) {
                             GameCanvas.paused = true;
                             GameCanvas.menuOpen = true;
                             if (GameCanvas.menuOpen) {
@@ -2020,19 +2020,19 @@ public final class GameCanvas extends Canvas {
      * the rest are key-downs. When paused, the action drives the menu instead.
      */
     private synchronized void handleAction(final int n) {
-        if (!GameCanvas.paused && !GameCanvas.menuOpen || GameModel.getEventType() == 1) {
+        if (!GameCanvas.paused && !GameCanvas.menuOpen || GameModel.getStatusCode() == 1) {
             if (GameModel.getMode() == 2) {
                 if (n >= 1 && n <= 4) {
                     GameCanvas.animStep = 4;
                 }
-                GameCanvas.game.handlePlay(n);
+                GameCanvas.game.handleInput(n);
                 return;
             }
             if (n == 4) {
-                GameCanvas.game.handleKeyUp(n);
+                GameCanvas.game.setLastInput(n);
                 return;
             }
-            GameCanvas.game.handleKeyDown(n);
+            GameCanvas.game.handleAction(n);
             return;
         }
         // Quit confirmation: LEFT picks No, RIGHT picks Yes, and FIRE acts on it. Yes leaves to
@@ -2047,7 +2047,7 @@ public final class GameCanvas extends Canvas {
             } else if (n == 5) {
                 if (GameCanvas.selection != 1) {
                     resetScreen();
-                    GameCanvas.midlet.backToTitle();
+                    GameCanvas.midlet.showMainMenu();
                 } else {
                     GameCanvas.selection = 0;
                     GameCanvas.menuState = 0;
@@ -2069,7 +2069,7 @@ public final class GameCanvas extends Canvas {
                 GameCanvas.paused = false;
                 GameCanvas.menuOpen = false;
             } else if (GameCanvas.menuItem == 1) {
-                GameCanvas.midlet.startMode(GameModel.getMode());
+                GameCanvas.midlet.showHelp(GameModel.getMode());
             } else if (GameCanvas.menuItem == 2) {
                 setSoundOn(!isSoundOn());
                 GameCanvas.menuState = 1;
@@ -2206,7 +2206,7 @@ public final class GameCanvas extends Canvas {
                 }
                 case 11: {
                     if (isSoundOn()) {
-                        SoundPlayer.play(8);
+                        SoundManager.playSound(8);
                     }
                     ++GameCanvas.loadStep;
                     break;
@@ -2272,7 +2272,7 @@ public final class GameCanvas extends Canvas {
         if (GameCanvas.game == null) {
             System.out.println("Why is this null?");
         }
-        GameCanvas.game.start(n, n2);
+        GameCanvas.game.setModeAndDifficulty(n, n2);
         GameCanvas.screen = 1;
         GameCanvas.loadStep = 0;
         GameCanvas.gameOver = false;
@@ -2290,7 +2290,7 @@ public final class GameCanvas extends Canvas {
      */
     public final void release() {
         if (GameCanvas.game != null) {
-            GameModel.dispose();
+            GameModel.release();
         }
         GameCanvas.frameImage = null;
         GameCanvas.eleImage = null;
@@ -2318,7 +2318,7 @@ public final class GameCanvas extends Canvas {
             GameCanvas.soundFlag = 0;
             flag = 0;
         }
-        GameModel.setSound(flag);
+        GameModel.setSoundEnabled(flag);
     }
 
     /**
@@ -2338,7 +2338,7 @@ public final class GameCanvas extends Canvas {
         if (GameCanvas.screen == 2) {
             this.updating = true;
             try {
-                GameCanvas.game.update();
+                GameCanvas.game.tick();
             } catch (Exception ex) {
                 ex.printStackTrace();
                 showError(ex.getMessage());
@@ -2399,7 +2399,7 @@ public final class GameCanvas extends Canvas {
                 if (GameCanvas.animStep == 0) {
                     // When the closing curtain ends, the initials are saved and the canvas
                     // finishes.
-                    GameCanvas.midlet.saveScore(GameModel.getMode(), GameModel.getBonusTotal(), GameCanvas.initials, GameModel.getLevel());
+                    GameCanvas.midlet.insertHighScore(GameModel.getMode(), GameModel.getScore(), GameCanvas.initials, GameModel.isHardMode());
                     GameCanvas.frameImage = null;
                     GameCanvas.finished = true;
                 }

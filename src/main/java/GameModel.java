@@ -894,7 +894,7 @@ public final class GameModel
                 {
                     if (grid[i][j] == null)
                         continue;
-                    if (matchLen > 5 && grid[i][j].kind == matchType)
+                    if (matchLen > 5 && grid[i][j].top == matchType)
                     {
                         markForClear(grid[i][j]);
                         chains++;
@@ -1373,12 +1373,12 @@ public final class GameModel
                 if (grid[row1][col1].getRoll() != grid[row2][col2].getRoll())
                     return false;
 
-                if (grid[row1][col1].kind == grid[row2][col2].kind)
+                if (grid[row1][col1].top == grid[row2][col2].top)
                 {
                     return true;
                 }
 
-                if ((grid[row1][col1].kind != 0) && (grid[row2][col2].kind != 0))
+                if ((grid[row1][col1].top != 0) && (grid[row2][col2].top != 0))
                 {
                     return false;
                 }
@@ -1443,11 +1443,11 @@ public final class GameModel
     {
         int runLength = 1;
         int startIdx = start;
-        byte kind = pieces[start].kind;
+        byte kind = pieces[start].top;
         int value = pieces[start].getRoll();
         for (int i = start + 1; (i < pieces.length) && (i < start + span); i++)
         {
-            if (sameKind(kind, value, pieces[i].kind, pieces[i].getRoll()))
+            if (sameKind(kind, value, pieces[i].top, pieces[i].getRoll()))
             {
                 runLength++;
             }
@@ -1465,7 +1465,7 @@ public final class GameModel
                 }
 
                 runLength = 1;
-                kind = pieces[i].kind;
+                kind = pieces[i].top;
                 value = pieces[i].getRoll();
                 startIdx = i;
             }
@@ -1611,19 +1611,19 @@ public final class GameModel
                 // turns, fallingA becomes the first of these, in that order, that is not out of
                 // range. If all four are out of range, fallingA keeps its previous value.
                 int fail = 0;
-                if (grid[cursor.col][cursor.row].isOutOfRange())
+                if (grid[cursor.col][cursor.row].isTopSpecial())
                 {
                     fail = 1;
                 }
-                if (grid[cursor.col][cursor.row + 1].isOutOfRange())
+                if (grid[cursor.col][cursor.row + 1].isTopSpecial())
                 {
                     fail |= 2;
                 }
-                if (grid[cursor.col + 1][cursor.row + 1].isOutOfRange())
+                if (grid[cursor.col + 1][cursor.row + 1].isTopSpecial())
                 {
                     fail |= 4;
                 }
-                if (grid[cursor.col + 1][cursor.row].isOutOfRange())
+                if (grid[cursor.col + 1][cursor.row].isTopSpecial())
                 {
                     fail |= 8;
                 }
@@ -1689,10 +1689,10 @@ public final class GameModel
 
                         if (fallingA != null)
                         {
-                            grid[cursor.col][cursor.row].turnForward();
-                            grid[cursor.col][cursor.row + 1].turnForward();
-                            grid[cursor.col + 1][cursor.row + 1].turnForward();
-                            grid[cursor.col + 1][cursor.row].turnForward();
+                            grid[cursor.col][cursor.row].hasLeftTarget();
+                            grid[cursor.col][cursor.row + 1].hasLeftTarget();
+                            grid[cursor.col + 1][cursor.row + 1].hasLeftTarget();
+                            grid[cursor.col + 1][cursor.row].hasLeftTarget();
                             cursor.moveCount = 3;
                         }
                     }
@@ -1723,10 +1723,10 @@ public final class GameModel
 
                     if (fallingA != null)
                     {
-                        grid[cursor.col][cursor.row].turnBackward();
-                        grid[cursor.col][cursor.row + 1].turnBackward();
-                        grid[cursor.col + 1][cursor.row + 1].turnBackward();
-                        grid[cursor.col + 1][cursor.row].turnBackward();
+                        grid[cursor.col][cursor.row].hasFrontTarget();
+                        grid[cursor.col][cursor.row + 1].hasFrontTarget();
+                        grid[cursor.col + 1][cursor.row + 1].hasFrontTarget();
+                        grid[cursor.col + 1][cursor.row].hasFrontTarget();
                         cursor.moveCount = 3;
                     }
                 }
@@ -2078,7 +2078,7 @@ public final class GameModel
                     soundId = SoundManager.playSound(11);
                     actionCompleted = true;
                 }
-                fallingA.turnForward();
+                fallingA.hasLeftTarget();
             }
             if (fallingB != null && mode == MODE_CLASSIC)
             {
@@ -2086,7 +2086,7 @@ public final class GameModel
                 {
                     soundId = SoundManager.playSound(11);
                 }
-                fallingB.turnForward();
+                fallingB.hasLeftTarget();
             }
         }
         else if (action == 9)
@@ -2099,7 +2099,7 @@ public final class GameModel
                     soundId = SoundManager.playSound(11);
                     actionCompleted = true;
                 }
-                fallingA.turnBackward();
+                fallingA.hasFrontTarget();
             }
             if (fallingB != null && mode == MODE_CLASSIC)
             {
@@ -2107,7 +2107,7 @@ public final class GameModel
                 {
                     soundId = SoundManager.playSound(11);
                 }
-                fallingB.turnBackward();
+                fallingB.hasFrontTarget();
             }
         }
     }
@@ -2491,7 +2491,7 @@ public final class GameModel
         {
             combo++;
             grid[row][column] = createPiece();
-            grid[row][column].startGlow();
+            grid[row][column].triggerFlash();
             garbageFlag = 1;
         }
     }
@@ -3151,7 +3151,7 @@ public final class GameModel
                                 else
                                 {
                                     if (grid[cursor.col][cursor.row] == null
-                                        || grid[cursor.col][cursor.row].moveCount != 0)
+                                        || grid[cursor.col][cursor.row].cooldown != 0)
                                     {
                                         break swap;
                                     }
@@ -3190,10 +3190,10 @@ public final class GameModel
 
                             if (fallingA != null)
                             {
-                                grid[cursor.col][cursor.row].levelUpIfReady();
-                                grid[cursor.col][cursor.row + 1].levelUpIfReady();
-                                grid[cursor.col + 1][cursor.row + 1].levelUpIfReady();
-                                grid[cursor.col + 1][cursor.row].levelUpIfReady();
+                                grid[cursor.col][cursor.row].tick();
+                                grid[cursor.col][cursor.row + 1].tick();
+                                grid[cursor.col + 1][cursor.row + 1].tick();
+                                grid[cursor.col + 1][cursor.row].tick();
                             }
                         }
                         else if (timeLeft <= 0)
@@ -3219,9 +3219,9 @@ public final class GameModel
                         // removeCell then moves play to phase 1.
                         if (grid[i][j] != null && grid[i][j].hasPendingRoll())
                         {
-                            if (grid[i][j].finishedCooldown())
+                            if (grid[i][j].tryPendingRoll())
                             {
-                                basePoints += grid[i][j].kind;
+                                basePoints += grid[i][j].top;
                                 removeCell(i, j);
                                 clearCount++;
                             }
@@ -3350,14 +3350,14 @@ public final class GameModel
             {
                 if (fallingA != null)
                 {
-                    fallingA.levelUpIfReady();
-                    fallingA.markDirty();
+                    fallingA.tick();
+                    fallingA.update();
                 }
 
                 if (fallingB != null)
                 {
-                    fallingB.levelUpIfReady();
-                    fallingB.markDirty();
+                    fallingB.tick();
+                    fallingB.update();
                 }
             }
 
@@ -3367,7 +3367,7 @@ public final class GameModel
                 {
                     if (grid[j][k] != null)
                     {
-                        grid[j][k].markDirty();
+                        grid[j][k].update();
                         if (mode == MODE_SCORE_ATTACK)
                         {
                             // Pieces not reporting isTopSelected whose delay is 6 or more skip

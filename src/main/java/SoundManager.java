@@ -53,7 +53,7 @@ public final class SoundManager {
 			clearPlayer.realize();
 			((ToneControl) clearPlayer.getControl("ToneControl")).setSequence(seq0);
 		} catch (IOException e) {
-		} catch (MediaException e) {
+		} catch (Exception e) {
 		}
 		byte[] seq1 = new byte[]{-2, 1, -3, 127, 71, 1, 67, 1, -8, 100};
 		try {
@@ -61,7 +61,7 @@ public final class SoundManager {
 			rotatePlayer.realize();
 			((ToneControl) rotatePlayer.getControl("ToneControl")).setSequence(seq1);
 		} catch (IOException e) {
-		} catch (MediaException e) {
+		} catch (Exception e) {
 		}
 		byte[] seq2 = new byte[]{-2, 1, -3, 127, 67, 1, -8, 100};
 		try {
@@ -69,7 +69,7 @@ public final class SoundManager {
 			horiPlayer.realize();
 			((ToneControl) horiPlayer.getControl("ToneControl")).setSequence(seq2);
 		} catch (IOException e) {
-		} catch (MediaException e) {
+		} catch (Exception e) {
 		}
 		byte[] seq3 = new byte[]{-2, 1, -3, 127, 65, 1, 60, 1, 67, 1, 71, 1, -8, 100};
 		try {
@@ -77,7 +77,7 @@ public final class SoundManager {
 			revolvePlayerA.realize();
 			((ToneControl) revolvePlayerA.getControl("ToneControl")).setSequence(seq3);
 		} catch (IOException e) {
-		} catch (MediaException e) {
+		} catch (Exception e) {
 		}
 		byte[] seq4 = new byte[]{-2, 1, -3, 127, 63, 1, -8, 100};
 		try {
@@ -85,7 +85,7 @@ public final class SoundManager {
 			landPlayer.realize();
 			((ToneControl) landPlayer.getControl("ToneControl")).setSequence(seq4);
 		} catch (IOException e) {
-		} catch (MediaException e) {
+		} catch (Exception e) {
 		}
 		byte[] seq5 = new byte[]{-2, 1, -3, 40, 74, 4, 76, 2, 71, 4, 72, 2, 67, 6, -8, 100};
 		try {
@@ -93,7 +93,7 @@ public final class SoundManager {
 			gameOverPlayer.realize();
 			((ToneControl) gameOverPlayer.getControl("ToneControl")).setSequence(seq5);
 		} catch (IOException e) {
-		} catch (MediaException e) {
+		} catch (Exception e) {
 		}
 		byte[] seq6 = new byte[]{-2, 1, -3, 127, 65, 1, 64, 1, 74, 3, 79, 3, 74, 2, 81, 3, 79, 3, 77, 3, -1, 3, -8, 100};
 		try {
@@ -101,7 +101,7 @@ public final class SoundManager {
 			levelUpPlayer.realize();
 			((ToneControl) levelUpPlayer.getControl("ToneControl")).setSequence(seq6);
 		} catch (IOException e) {
-		} catch (MediaException e) {
+		} catch (Exception e) {
 		}
 		byte[] seq7 = new byte[]{-2, 1, -3, 127, 77, 1, 79, 1, 76, 1, 81, 1, 77, 1, 83, 1, 79, 1, 84, 1, 86, 3, -1, 1, -8, 100};
 		try {
@@ -109,7 +109,7 @@ public final class SoundManager {
 			comboPlayer.realize();
 			((ToneControl) comboPlayer.getControl("ToneControl")).setSequence(seq7);
 		} catch (IOException e) {
-		} catch (MediaException e) {
+		} catch (Exception e) {
 		}
 		byte[] seq8 = new byte[]{-2, 1, -3, 127, 81, 1, 86, 1, 81, 1, 79, 1, 77, 1, 74, 1, -1, 1, 62, 1, -8, 100};
 		try {
@@ -117,7 +117,7 @@ public final class SoundManager {
 			startPlayer.realize();
 			((ToneControl) startPlayer.getControl("ToneControl")).setSequence(seq8);
 		} catch (IOException e) {
-		} catch (MediaException e) {
+		} catch (Exception e) {
 		}
 		byte[] seq9 = new byte[]{-2, 1, -3, 127, 67, 1, 69, 1, 64, 1, 72, 1, 60, 1, 74, 1, 69, 1, 67, 1, 69, 1, 64, 1, 72, 1, 74, 1, 69, 1, -8, 100};
 		try {
@@ -125,7 +125,7 @@ public final class SoundManager {
 			revolvePlayerB.realize();
 			((ToneControl) revolvePlayerB.getControl("ToneControl")).setSequence(seq9);
 		} catch (IOException e) {
-		} catch (MediaException e) {
+		} catch (Exception e) {
 		}
 		byte[] seq10 = new byte[]{-2, 1, -3, 127, 88, 1, 91, 1, 81, 1, 84, 1, -8, 100};
 		try {
@@ -133,7 +133,7 @@ public final class SoundManager {
 			revolvePlayerC.realize();
 			((ToneControl) revolvePlayerC.getControl("ToneControl")).setSequence(seq10);
 		} catch (IOException e) {
-		} catch (MediaException e) {
+		} catch (Exception e) {
 		}
 		try {
 			bgmPlayer = Manager.createPlayer(stream = this.getClass().getResourceAsStream("/sound/dice.mid"), "audio/midi");

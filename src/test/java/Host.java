@@ -1,0 +1,81 @@
+import javax.microedition.lcdui.Canvas;
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+import javax.microedition.lcdui.List;
+
+import org.microemu.DisplayAccess;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Starts the real DieManic in MicroEmulator's headless host and works it as a player does: keys
+ * go in through the host's display, list items are chosen with the list's select command.
+ * Surefire gives every test class a JVM of its own, so each class starts one MIDlet.
+ */
+final class Host {
+    static DieManic start(String... options) {
+        String[] args = new String[options.length + 5];
+        args[0] = "--usesystemclassloader";
+        args[1] = "--resizableDevice";
+        args[2] = "128";
+        args[3] = "160";
+        System.arraycopy(options, 0, args, 4, options.length);
+        args[args.length - 1] = "DieManic";
+        Headless.main(args);
+        return (DieManic) MIDletBridge.getCurrentMIDlet();
+    }
+
+    static DisplayAccess display() {
+        return MIDletBridge.getMIDletAccess().getDisplayAccess();
+    }
+
+    static Displayable current() {
+        return display().getCurrent();
+    }
+
+    static void key(int keyCode) {
+        display().keyPressed(keyCode);
+        display().keyReleased(keyCode);
+    }
+
+    static void choose(int index) {
+        List list = (List) current();
+        list.setSelectedIndex(index, true);
+        display().commandAction(List.SELECT_COMMAND, list);
+    }
+
+    interface Condition {
+        boolean holds();
+    }
+
+    static boolean await(Condition condition, long millis) throws InterruptedException {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            Thread.sleep(20);
+        }
+        return true;
+    }
+
+    /** Start, a key past the logo and title, and the main menu. */
+    static DieManic toMainMenu(String... options) throws InterruptedException {
+        DieManic midlet = start(options);
+        await(() -> { key(Canvas.KEY_NUM5); return current() instanceof List; }, 15000);
+        return midlet;
+    }
+
+    /** What the current canvas paints, on a black screen. */
+    static int[] screen() {
+        Image image = Image.createImage(128, 160);
+        Graphics graphics = image.getGraphics();
+        graphics.setColor(0);
+        graphics.fillRect(0, 0, 128, 160);
+        display().paint(graphics);
+        int[] rgb = new int[128 * 160];
+        image.getRGB(rgb, 0, 128, 0, 0, 128, 160);
+        return rgb;
+    }
+}
