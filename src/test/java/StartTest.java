@@ -9,7 +9,7 @@ public class StartTest {
     @Test
     public void logoThenTitleThenAKeyLeadsToTheMainMenu() throws Exception {
         DieManic midlet = Host.start();
-        assertTrue(Host.current() instanceof SplashCanvas);
+        assertTrue(Host.await(() -> Host.current() instanceof SplashCanvas, 2000));
         // During the logo a key is ignored.
         Host.key(-5);
         Thread.sleep(300);
