@@ -639,10 +639,10 @@ public final class GameCanvas extends Canvas {
                             ++l;
                         }
                         GameCanvas.buffer.setLength(0);
-                        if (GameModel.getBonus() < 10) {
+                        if (GameModel.getLevelNumber() < 10) {
                             GameCanvas.buffer.append(0);
                         }
-                        GameCanvas.buffer.append(GameModel.getBonus());
+                        GameCanvas.buffer.append(GameModel.getLevelNumber());
                         int n28 = 110;
                         int n29 = 0;
                         while (n29 < GameCanvas.buffer.length()) {
@@ -691,10 +691,10 @@ public final class GameCanvas extends Canvas {
                     this.drawRegion(graphics, GameCanvas.stripImage, 6, 0, 20, 0, 0, 116, 10);
                     if (GameCanvas.game.markDirty() || GameCanvas.fullRedraw) {
                         GameCanvas.buffer.setLength(0);
-                        if (GameModel.getBonus() < 10) {
+                        if (GameModel.getLevelNumber() < 10) {
                             GameCanvas.buffer.append(0);
                         }
-                        GameCanvas.buffer.append(GameModel.getBonus());
+                        GameCanvas.buffer.append(GameModel.getLevelNumber());
                         int n30 = 66;
                         int n31 = 0;
                         while (n31 < GameCanvas.buffer.length()) {
