@@ -3186,6 +3186,8 @@ public final class GameModel
                                 busy = 0;
                                 fallingA = null;
                                 incrementUpdate();
+                                // Scanned at once, so no key starts a move on dice about to clear.
+                                processMatches();
                             }
 
                             if (fallingA != null)
