@@ -1,3 +1,6 @@
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
@@ -34,22 +37,42 @@ final class Host {
         return display().getCurrent();
     }
 
-    static void key(int keyCode) {
+    /** A key pressed and released; returns once the canvas has handled both. */
+    static void key(int keyCode) throws InterruptedException {
         display().keyPressed(keyCode);
-        display().keyReleased(keyCode);
+        release(keyCode);
     }
 
-    static void choose(int index) {
+    static void press(int keyCode) throws InterruptedException {
+        display().keyPressed(keyCode);
+        handled();
+    }
+
+    static void release(int keyCode) throws InterruptedException {
+        display().keyReleased(keyCode);
+        handled();
+    }
+
+    /** Waits until the host's event queue has handed on what was put in it before. */
+    static void handled() throws InterruptedException {
+        CountDownLatch latch = new CountDownLatch(1);
+        display().getDisplay().callSerially(latch::countDown);
+        latch.await(2, TimeUnit.SECONDS);
+    }
+
+    /** Selects an item of the current list; waits a moment for the screen that it leads to. */
+    static void choose(int index) throws Exception {
         List list = (List) current();
         list.setSelectedIndex(index, true);
         display().commandAction(List.SELECT_COMMAND, list);
+        await(() -> current() != list, 1000);
     }
 
     interface Condition {
-        boolean holds();
+        boolean holds() throws Exception;
     }
 
-    static boolean await(Condition condition, long millis) throws InterruptedException {
+    static boolean await(Condition condition, long millis) throws Exception {
         long end = System.currentTimeMillis() + millis;
         while (!condition.holds()) {
             if (System.currentTimeMillis() > end) {
@@ -61,7 +84,7 @@ final class Host {
     }
 
     /** Start, a key past the logo and title, and the main menu. */
-    static DieManic toMainMenu(String... options) throws InterruptedException {
+    static DieManic toMainMenu(String... options) throws Exception {
         DieManic midlet = start(options);
         await(() -> { key(Canvas.KEY_NUM5); return current() instanceof List; }, 15000);
         return midlet;
