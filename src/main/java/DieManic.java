@@ -895,12 +895,13 @@ public class DieManic extends MIDlet implements Runnable, CommandListener {
                         display.setCurrent(gameMenu);
                         continue;
                     }
-
-                    try {
-                        Thread.sleep(100);
-                    } catch (Exception ex) {
-                        System.exit(-1);
-                    }
+                }
+                // Sleeps while the game is paused or hidden too, so the loop does not spin and
+                // sees the menu close.
+                try {
+                    Thread.sleep(100);
+                } catch (Exception ex) {
+                    System.exit(-1);
                 }
             } else if (screenState == 4) {    // credits screen
                 // The credits reuse titleCanvas, which showCredits switched over before state 4
