@@ -615,7 +615,7 @@ public final class GameModel
         if ((dirtyFlags & FLAG_SHAKE) == FLAG_SHAKE)
         {
             shake = 1;
-            dirtyFlags &= FLAG_SHAKE;
+            dirtyFlags &= ~FLAG_SHAKE;
         }
         return shake;
     }
