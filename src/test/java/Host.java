@@ -39,7 +39,7 @@ final class Host {
 
     /** A key pressed and released; returns once the canvas has handled both. */
     static void key(int keyCode) throws InterruptedException {
-        display().keyPressed(keyCode);
+        press(keyCode);
         release(keyCode);
     }
 
@@ -53,19 +53,24 @@ final class Host {
         handled();
     }
 
-    /** Waits until the host's event queue has handed on what was put in it before. */
+    /**
+     * Waits until the host's event queue has handed on what was put in it before, and what that
+     * put in it in turn, such as the screen that a key shows.
+     */
     static void handled() throws InterruptedException {
-        CountDownLatch latch = new CountDownLatch(1);
-        display().getDisplay().callSerially(latch::countDown);
-        latch.await(2, TimeUnit.SECONDS);
+        for (int round = 0; round < 2; round++) {
+            CountDownLatch latch = new CountDownLatch(1);
+            display().getDisplay().callSerially(latch::countDown);
+            latch.await(2, TimeUnit.SECONDS);
+        }
     }
 
-    /** Selects an item of the current list; waits a moment for the screen that it leads to. */
+    /** Selects an item of the current list; returns once the screen it leads to shows. */
     static void choose(int index) throws Exception {
         List list = (List) current();
         list.setSelectedIndex(index, true);
         display().commandAction(List.SELECT_COMMAND, list);
-        await(() -> current() != list, 1000);
+        handled();
     }
 
     interface Condition {
