@@ -7,9 +7,18 @@ import javax.microedition.lcdui.Canvas;
 import org.junit.Test;
 
 public class HunterTest {
-    private static boolean calm() {
-        return GameModel.isRunning() && GameModel.phase == 2 && GameModel.busy == 0
-                && GameModel.getCursor().moveCount == 0;
+    /** Waits until the board has stood still for half a second: no banner, move, clear or refill. */
+    private static boolean settled() throws Exception {
+        return Host.await(() -> {
+            for (int i = 0; i < 25; i++) {
+                if (!GameModel.isRunning() || GameModel.phase != 2 || GameModel.busy != 0
+                        || GameModel.getCursor().moveCount != 0 || GameModel.getStatusCode() != 0) {
+                    return false;
+                }
+                Thread.sleep(20);
+            }
+            return true;
+        }, 20000);
     }
 
     @Test
@@ -19,9 +28,7 @@ public class HunterTest {
         Host.choose(0); // Start Game
         Host.choose(0); // Normal
         assertTrue(Host.await(() -> Host.current() instanceof GameCanvas, 1000));
-        assertTrue(Host.await(() -> calm() && GameModel.getStatusCode() == 0, 20000));
-        Thread.sleep(500);
-        assertTrue(Host.await(HunterTest::calm, 10000));
+        assertTrue(settled());
         Point cursor = GameModel.getCursor();
         assertEquals(3, cursor.row);
         assertEquals(4, cursor.col);
@@ -50,7 +57,7 @@ public class HunterTest {
         assertSame(topRight, grid[row][col]);
         assertSame(topLeft, grid[row + 1][col]);
 
-        assertTrue(Host.await(HunterTest::calm, 10000));
+        assertTrue(settled());
         DiceState[] block = {grid[row][col], grid[row][col + 1], grid[row + 1][col + 1], grid[row + 1][col]};
         byte[] backs = new byte[4];
         for (int i = 0; i < 4; i++) {
