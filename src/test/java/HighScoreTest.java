@@ -56,10 +56,8 @@ public class HighScoreTest {
         assertEquals(entry, ((List) Host.current()).getString(4));
 
         // Exit, and start again from the same record stores.
-        Host.display().commandAction(DieManic.backCommand, Host.current());
-        Host.handled();
-        Host.display().commandAction(DieManic.backCommand, Host.current());
-        Host.handled();
+        Host.back();
+        Host.back();
         Host.choose(5);
         assertTrue(new File(home, ".microemulator/suite-null/DM_HighScore.rs").isFile());
         Host.toMainMenu("--rms", "file");

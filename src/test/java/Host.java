@@ -73,6 +73,12 @@ final class Host {
         handled();
     }
 
+    /** The Back command of the current screen. */
+    static void back() throws Exception {
+        display().commandAction(DieManic.backCommand, current());
+        handled();
+    }
+
     interface Condition {
         boolean holds() throws Exception;
     }

@@ -28,11 +28,6 @@ public class MenuTest {
         return (List) Host.current();
     }
 
-    private static void back() throws Exception {
-        Host.display().commandAction(DieManic.backCommand, Host.current());
-        Host.handled();
-    }
-
     /** The background music's player, which SoundManager keeps to itself. */
     private static int musicState() throws Exception {
         Field music = SoundManager.class.getDeclaredField("bgmPlayer");
@@ -83,7 +78,7 @@ public class MenuTest {
             assertEquals(headings[game], midlet.helpHeadingText.getText());
             assertNotNull(midlet.helpImage.getImage());
             assertNotNull(midlet.helpDiagram.getImage());
-            back();
+            Host.back();
             mainMenu();
         }
     }
@@ -97,9 +92,9 @@ public class MenuTest {
         assertEquals("Die Dropper", scores.getTitle());
         assertEquals("1. E B L ... 50000", scores.getString(0));
         assertEquals("5. B I D ... 10000", scores.getString(4));
-        back();
+        Host.back();
         assertEquals("Die Dropper", Host.current().getTitle());
-        back();
+        Host.back();
 
         mainMenu();
         Host.choose(1);
@@ -111,9 +106,9 @@ public class MenuTest {
             scores = (List) Host.current();
             assertEquals(tables[difficulty], scores.getTitle());
             assertEquals("2. K O J ... 40000", scores.getString(1));
-            back();
+            Host.back();
         }
-        back();
+        Host.back();
         mainMenu();
     }
 }

@@ -41,8 +41,7 @@ public class PauseTest {
         Host.key(FIRE); // Instructions: the help of the game being played
         assertTrue(Host.current() instanceof Form);
         assertEquals("Die Dropper\nControls:\n\n", midlet.helpHeadingText.getText());
-        Host.display().commandAction(DieManic.backCommand, Host.current());
-        Host.handled();
+        Host.back();
         assertSame(canvas, Host.current());
         assertFalse(canvas.isPlaying());
 
