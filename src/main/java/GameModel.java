@@ -1111,7 +1111,7 @@ public final class GameModel
             markForClear(grid[row][column]);
             chainCount++;
 
-            if ((grid[row - 1][column] != null) && grid[row][column].isTopSelected())
+            if ((grid[row - 1][column] != null) && grid[row - 1][column].isTopSelected())
             {
                 spawnGarbage(row - 1, column);
             }

@@ -85,12 +85,13 @@ public class HunterRulesTest {
         start(0);
         assertEquals(3, GameModel.getGarbageCount());
         layPattern();
-        // Skulls 1 and 2 are surrounded by three identical dice; skull 3 by two, and a third lies
-        // below, where rotating the block at (8, 1) with key 7 lifts it beside them.
-        grid[2][1] = skull();
-        grid[2][2] = die(0, 4);
-        grid[3][1] = die(0, 4);
-        grid[3][2] = die(0, 4);
+        // Skull 1, in the top-left corner, has two identical dice beside it and a third below,
+        // which key 9 on the block at (1, 1) turns up; skull 2 is surrounded already; skull 3 has
+        // two, and a third lies below, where rotating the block at (8, 1) with key 7 lifts it.
+        grid[0][1] = skull();
+        grid[0][0] = die(0, 4);
+        grid[1][0] = die(0, 4);
+        grid[2][1] = die(0, 4);
         grid[2][5] = skull();
         grid[2][6] = die(1, 4);
         grid[3][5] = die(1, 4);
@@ -101,8 +102,8 @@ public class HunterRulesTest {
         grid[8][3] = die(3, 5);
         grid[9][2] = die(3, 5);
 
-        cursorTo(5, 5);
-        move(6);
+        cursorTo(1, 1);
+        move(7);
         assertEquals(1, GameModel.getGarbageCount());
         assertSame(third, grid[7][2]);
         assertTrue(third.isTopSelected());
