@@ -152,6 +152,11 @@ public final class GameCanvas extends Canvas {
     }
 
     public static void pause() {
+        // Like key -7, the host's pause opens the pause menu on its item list, whatever the last
+        // quit prompt or a mode 2 frame left in selection.
+        if (!GameCanvas.paused && GameCanvas.screen == 2) {
+            GameCanvas.selection = 0;
+        }
         GameCanvas.paused = true;
     }
 

@@ -84,5 +84,15 @@ public class PauseTest {
         assertTrue(Host.await(() -> GameModel.isRunning() && GameModel.getMode() == 2, 15000));
         assertTrue(canvas.isPlaying());
         assertEquals(5, GameModel.getGarbageCount());
+
+        // The host pauses during Die Hunter: FIRE in the pause menu does not quit the game.
+        assertTrue(Host.await(() -> midlet.screenState == 3 && GameModel.getStatusCode() == 0, 15000));
+        Host.screen(); // a frame drawn, as the phone draws them
+        MIDletBridge.getMIDletAccess().pauseApp();
+        Host.key(FIRE);
+        assertEquals(3, midlet.screenState);
+        MIDletBridge.getMIDletAccess().startApp();
+        Host.handled();
+        assertTrue(canvas.isPlaying());
     }
 }
