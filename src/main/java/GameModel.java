@@ -595,7 +595,7 @@ public final class GameModel
         if ((dirtyFlags & FLAG_DIRTY) == FLAG_DIRTY)
         {
             res = true;
-            dirtyFlags &= FLAG_DIRTY;
+            dirtyFlags &= ~FLAG_DIRTY;
         }
         return res;
     }

@@ -186,6 +186,16 @@ public class DropperRulesTest {
     }
 
     @Test
+    public void theCanvasTakesTheRedrawAndShakeFlagsOnceEach() {
+        // reset raised every flag; the shake timer is run out, so the shake flag answers.
+        game.shakeTimer = 0;
+        assertTrue(game.takeDirtyFlag());
+        assertFalse(game.takeDirtyFlag());
+        assertEquals(1, game.getShakeAmount());
+        assertEquals(0, game.getShakeAmount());
+    }
+
+    @Test
     public void diceReachingTheSpawnRowEndTheGame() {
         fillFrom(2);
         drop();
