@@ -259,32 +259,31 @@ public final class SplashCanvas extends Canvas {
 				canvasGraphics.setColor(0xFFFFFF);
 				canvasGraphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
 					
-				// Anchor 17 is HCENTER|TOP, so x is the image's horizontal centre, not its left
-				// edge.
-				canvasGraphics.drawImage(this.logoImage, imageX, imageY, 17);
+				// Anchor 20 is TOP|LEFT, so each offset by half the logo shows another quarter of it.
+				canvasGraphics.drawImage(this.logoImage, imageX, imageY, 20);
 				}
 				else if (this.frame == 12) {
-				canvasGraphics.drawImage(this.logoImage, imageX - imageHalfWidth, imageY, 17);
+				canvasGraphics.drawImage(this.logoImage, imageX - imageHalfWidth, imageY, 20);
 				}
 				else if (this.frame == 14) {
-				canvasGraphics.drawImage(this.logoImage, imageX, imageY - imageHalfHeight, 17);
+				canvasGraphics.drawImage(this.logoImage, imageX, imageY - imageHalfHeight, 20);
 				
 				}
 				else if (this.frame == 16) {
-				canvasGraphics.drawImage(this.logoImage, imageX - imageHalfWidth, imageY - imageHalfHeight, 17);
+				canvasGraphics.drawImage(this.logoImage, imageX - imageHalfWidth, imageY - imageHalfHeight, 20);
 							
 				}
 				else if (this.frame == 44) {
 							
-				canvasGraphics.drawImage(this.logoImage, imageX, imageY - imageHalfHeight, 17);
+				canvasGraphics.drawImage(this.logoImage, imageX, imageY - imageHalfHeight, 20);
 				}
 				else if (this.frame == 46) {
 								
-				canvasGraphics.drawImage(this.logoImage, imageX - imageHalfWidth, imageY, 17);		
+				canvasGraphics.drawImage(this.logoImage, imageX - imageHalfWidth, imageY, 20);		
 				}
 				else if (this.frame == 48) {
 					
-				canvasGraphics.drawImage(this.logoImage, imageX, imageY , 17);		
+				canvasGraphics.drawImage(this.logoImage, imageX, imageY , 20);		
 				}
 				else if (this.frame == 50) {
 					canvasGraphics.setColor(0xFFFFFF);

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.List;
 
 import org.junit.Test;
@@ -39,5 +40,16 @@ public class StartTest {
         assertEquals("Credits", menu.getString(4));
         assertEquals("Exit", menu.getString(5));
         assertEquals(1, midlet.screenState);
+
+        // Frame 12 of the logo shows a quarter of it in the window at the screen's centre.
+        SplashCanvas logo = new SplashCanvas(midlet, 128, 160, "/image/tit.png", "Press any key", -1, 100, 0xFFFFFF, 0);
+        for (int i = 0; i < 12; i++) {
+            logo.update();
+        }
+        Image image = Image.createImage(128, 160);
+        logo.paint(image.getGraphics());
+        int[] centre = new int[1];
+        image.getRGB(centre, 0, 128, 64, 80, 1, 1);
+        assertTrue((centre[0] & 0xFFFFFF) != 0xFFFFFF);
     }
 }
