@@ -619,8 +619,8 @@ public class DieManic extends MIDlet implements Runnable, CommandListener {
 
     public final boolean isHighScore(int mode, int score) {
         if (mode == 2) {
-            // A score equal to the current fifth place still qualifies.
-            if (score < normalScores[(normalRank[4])]) {
+            // A score equal to the current fifth place of the difficulty played still qualifies.
+            if (score < (GameModel.isHardMode() ? hardScores[(hardRank[4])] : normalScores[(normalRank[4])])) {
                 return false;
             }
         } else {

@@ -56,6 +56,13 @@ public class HighScoreRulesTest {
         assertEquals("2. H I J ... 45000", rows(1)[1]);
         assertEquals("5. D E F ... 12345", rows(3)[4]);
         assertEquals("2. K O J ... 40000", rows(3)[1]);
+
+        // Before the entry screen, Die Hunter's score is held against the table of its difficulty.
+        GameModel game = new GameModel();
+        game.setModeAndDifficulty(2, 1);
+        assertTrue(midlet.isHighScore(2, 15000));
+        game.setModeAndDifficulty(2, 0);
+        assertFalse(midlet.isHighScore(2, 15000));
     }
 
     private static byte[] slice(byte[] record, int from) {
