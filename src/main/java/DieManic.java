@@ -418,6 +418,12 @@ public class DieManic extends MIDlet implements Runnable, CommandListener {
                             GameCanvas.setSoundOn(true);
                             startMusic(true);
                         }
+                        optionData[0] = (byte) (GameCanvas.isSoundOn() ? 1 : 0);
+                        try {
+                            optionStore.setRecord(1, optionData, 0, optionData.length);
+                        } catch (RecordStoreException e) {
+                            e.printStackTrace();
+                        }
                         return;
                     } else if (mainMenu.getSelectedIndex() == 4) {
                         titleCanvas.showCredits();
