@@ -345,8 +345,9 @@ public class DieManic extends MIDlet implements Runnable, CommandListener {
 
     public void destroyApp(boolean unconditional) {
         try {
-            // The store is closed before its field is nulled below.
+            // The stores are closed before their fields are nulled below.
             highScoreStore.closeRecordStore();
+            optionStore.closeRecordStore();
         } catch (Exception e) {
             e.printStackTrace();
         }
