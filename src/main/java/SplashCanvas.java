@@ -66,6 +66,7 @@ public final class SplashCanvas extends Canvas {
 					}
 		this.textX = textX;
 		this.lineHeight = messageFont.getHeight() + 10;
+		this.plainFont = messageFont;
 					fontHeight = creditsFont.getHeight();
 		this.textY = textY;
 		this.foreColor = foreColor;
