@@ -154,12 +154,14 @@ public final class SoundManager {
 	}
 
 	/**
-	 * Stopping alone leaves the playback position where it was; the player is then realized again.
+	 * Stopping alone leaves the playback position where it was; the player is then realized, if it
+	 * never started, and rewound, so the music starts again from the beginning.
 	 */
 	public static void stopBgm() {
 		try {
 			bgmPlayer.stop();
 			bgmPlayer.realize();
+			bgmPlayer.setMediaTime(0);
 		} catch (Exception e) {
 			System.out.println("Can't play::player_PLAY_BGM = " + e.getMessage());
 		}
