@@ -473,7 +473,7 @@ public final class GameModel
     private static int scoreFor(int value, int reference, int scale)
     {
         int scaled = value * 1000 / reference * scale / 100;
-        int remainder = scaled & 9;
+        int remainder = scaled % 10;
         int displayMod10 = (scaled - remainder) / 10;
 
         if (remainder >= 5)
