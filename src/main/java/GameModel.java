@@ -686,9 +686,9 @@ public final class GameModel
         }
 
         int size = stack.size();
-        // Example: 27 pieces give rowsLeft 3. The award is 600 - 50 per row on easy and 1200 - 100
+        // Example: 27 pieces give rowsLeft 2. The award is 600 - 50 per row on easy and 1200 - 100
         // per row on hard, and it turns negative past 12 rows.
-        int rowsLeft = size / maxCol;
+        int rowsLeft = size / (maxCol + 1);
         int index = 0;
         for (int i = maxRow; i >= 0; i--)
         {
