@@ -3491,6 +3491,13 @@ public final class GameModel
                     messageValue = -1;
                     running = true;
                     busy = 0;
+
+                    // finishChain returned at once under a long-run banner (5), whose clear may
+                    // have replaced the last target.
+                    if (mode == MODE_SCORE_ATTACK)
+                    {
+                        finishChain();
+                    }
                 }
 
                 statusAlpha = MAX_ALPHA;
