@@ -1,5 +1,5 @@
 public final class DiceState {
-	private byte roll;
+	private byte colour;
 	public byte top;
 	public byte front;
 	public byte back; // face opposite the front
@@ -7,8 +7,8 @@ public final class DiceState {
 	public int rollCounter;
 	public int pendingCount;
 
-	private byte flags; // bit 0 = selected, bit 1 = pending roll
-	public byte cooldown; // countdown before a pending roll goes ahead
+	private byte flags; // bit 0 = has a skull, bit 1 = clearing
+	public byte cooldown; // countdown before a clearing die goes, or of a turn
 
 	public byte timer; // Animation play timer
 	private byte phase; // countdown, restarted when it runs out
@@ -21,22 +21,22 @@ public final class DiceState {
 	// set to 0, 1 or 2 at each animation step
 	public int pendingMove = 0;
 
-	public byte moveCounter; // 0 = no movement; counts up from 1 or 6 while a roll is under way
+	public byte rollFrame; // 0 = no movement; counts up from 1 or 6 while a roll is under way
 
 	private byte mode; // 1 = idle, 2 = busy
 
-	public DiceState(int roll, int colC0, int colC8, int number) {
+	public DiceState(int colour, int topFace, int frontFace, int sideFace) {
 		// Opposite faces sum to 7, so back and bottom are derived from front and top; for example
 		// front 2 gives back 5.
-		this.roll = (byte) roll;
-		this.front = (byte) colC8;
-		this.back = (byte) (7 - colC8);
-		this.top = (byte) colC0;
-		this.bottom = (byte) (7 - colC0);
+		this.colour = (byte) colour;
+		this.front = (byte) frontFace;
+		this.back = (byte) (7 - frontFace);
+		this.top = (byte) topFace;
+		this.bottom = (byte) (7 - topFace);
 		this.flags = 0;
 		// Only a die whose top is 101 gets the timer, phase and flash countdowns seeded here;
 		// other dice start them at zero.
-		if (this.isTopSelected()) {
+		if (this.isSkullUp()) {
 			this.timer = (byte) (GameModel.nextRandomInt() & 63);
 			this.phase = (byte) (5 + (GameModel.nextRandomInt() & 31));
 			this.flashTimer = GameModel.nextRandomInt() & 255;
@@ -47,17 +47,17 @@ public final class DiceState {
 		this.mode = 1;
 	}
 
-	public final int getRoll() {
+	public final int getColour() {
 		// While the top is 101 the stored roll is hidden and 2 is reported instead.
-		if (isTopSelected()) {
+		if (isSkullUp()) {
 			return 2;
 		}
-		return this.roll;
+		return this.colour;
 
 	}
 
-	public final void setPrimaryCode(int value) {
-		this.roll = (byte) value;
+	public final void setColour(int value) {
+		this.colour = (byte) value;
 	}
 
 	public final void setPendingCount(int value) {
@@ -68,21 +68,21 @@ public final class DiceState {
 	 * counts down.
 	 */
 	public final boolean tick() {
-		if (this.moveCounter != 0) {
-			this.moveCounter++;
-			if (this.isRolling()) {
+		if (this.rollFrame != 0) {
+			this.rollFrame++;
+			if (this.isRollingLeft()) {
 				// A move started from 1 rolls left on frame 5; a move started from 6 rolls right
 				// on frame 10.
-				if (this.moveCounter == 5) {
+				if (this.rollFrame == 5) {
 					this.rollLeft(1);
 				}
-			} else if (this.moveCounter == 10) {
+			} else if (this.rollFrame == 10) {
 				this.rollRight(1);
 			}
 		} else if (this.cooldown > 0) {
 			this.cooldown--;
 		}
-		return this.canMove();
+		return this.isRolling();
 	}
 
 	/**
@@ -92,7 +92,7 @@ public final class DiceState {
 	public final int rollLeft(int count) {
 		for (int step = 0; step < count; ++step) {
 			if (this.top > 0 && this.top <= 6) {
-				this.moveCounter = 0;
+				this.rollFrame = 0;
 				byte old = this.back;
 				this.back = this.bottom;
 				this.bottom = this.front;
@@ -110,7 +110,7 @@ public final class DiceState {
 	public final int rollRight(int count) {
 		for (int step = 0; step < count; ++step) {
 			if (this.top > 0 && this.top <= 6) {
-				this.moveCounter = 0;
+				this.rollFrame = 0;
 				byte frontOld = this.front;
 				this.front = this.bottom;
 				this.bottom = this.back;
@@ -140,10 +140,10 @@ public final class DiceState {
 	/**
 	 * Starts a leftward move only when none is running and the top is a plain face.
 	 */
-	public final int hasLeftTarget() {
-		if (this.top > 0 && this.top <= 6 && this.moveCounter == 0) {
+	public final int startRollLeft() {
+		if (this.top > 0 && this.top <= 6 && this.rollFrame == 0) {
 			this.setStateIdle();
-			this.moveCounter = 1;
+			this.rollFrame = 1;
 		}
 
 		// Returns 1 when the face that a left roll will bring up is 101.
@@ -154,12 +154,12 @@ public final class DiceState {
 	}
 
 	/**
-	 * Starts a frontward move at 6 so that isRolling reports false and tick rolls right.
+	 * Starts a frontward move at 6 so that isRollingLeft reports false and tick rolls right.
 	 */
-	public final int hasFrontTarget() {
-		if (this.top > 0 && this.top <= 6 && this.moveCounter == 0) {
+	public final int startRollRight() {
+		if (this.top > 0 && this.top <= 6 && this.rollFrame == 0) {
 			this.setStateIdle();
-			this.moveCounter = 6;
+			this.rollFrame = 6;
 		}
 		if (this.front == 101) {
 			return 1;
@@ -169,7 +169,7 @@ public final class DiceState {
 	/**
 	 * Only the first call marks a face as 101; later calls just restart the timer.
 	 */
-	public final void selectFace(boolean useTop) {
+	public final void placeSkull(boolean useTop) {
 		if ((this.flags & 1) == 0) {
 			if (useTop) {
 				this.top = (byte) 101;
@@ -181,21 +181,21 @@ public final class DiceState {
 		this.timer = (byte) (GameModel.nextRandomInt() & 63);
 	}
 
-	public final boolean isRolling() {
-		if (this.moveCounter < 6) {
+	public final boolean isRollingLeft() {
+		if (this.rollFrame < 6) {
 			return true;
 		}
 		return false;
 	}
 
-	public final void startCooldown() {
-		// Arms a pending roll that tryPendingRoll lets through after four frames.
+	public final void startClearing() {
+		// Starts a clear that stepClearing finishes after four frames.
 		this.setStateIdle();
 		this.cooldown = 4;
 		this.flags = (byte) (this.flags | 2);
 	}
 
-	public final void startDelay(int amount) {
+	public final void startTurnCountdown(int amount) {
 		this.cooldown = (byte) amount;
 		this.setStateIdle();
 	}
@@ -208,25 +208,25 @@ public final class DiceState {
 	/**
 	 * True only while a move is running on a die whose top is a real value other than 101.
 	 */
-	public final boolean canMove() {
+	public final boolean isRolling() {
 		if (this.top == 0) {
 			return false;
-		} else if (this.isTopSelected()) {
+		} else if (this.isSkullUp()) {
 			return false;
-		} else if (this.moveCounter != 0) {
+		} else if (this.rollFrame != 0) {
 			return true;
 		}
 		return false;
 	}
 
-	public final boolean isSelected() {
+	public final boolean hasSkull() {
 		if ((this.flags & 1) == 1) {
 			return true;
 		}
 		return false;
 	}
 
-	public final boolean isTopSelected() {
+	public final boolean isSkullUp() {
 		if (this.top == 101) {
 			return true;
 		}
@@ -245,8 +245,8 @@ public final class DiceState {
 	 * Turns a face marked 101 to the top: front needs one right roll, back one left roll, bottom
 	 * two right rolls.
 	 */
-	public final void settle() {
-		this.clearFlags();
+	public final void turnSkullUp() {
+		this.cancelClearing();
 		if (this.top == 101) {
 			return;
 		} else if (this.front == 101) {
@@ -262,12 +262,12 @@ public final class DiceState {
 		}
 	}
 
-	private void clearFlags() {
-		// The mask 61 clears bit 1, ending any pending roll, and keeps the selected bit.
+	private void cancelClearing() {
+		// The mask 61 clears bit 1, ending any clear, and keeps the skull bit.
 		this.flags = (byte) (this.flags & 61);
 	}
 
-	public final boolean hasPendingRoll() {
+	public final boolean isClearing() {
 		if ((this.flags & 2) == 2) {
 			return true;
 		}
@@ -289,14 +289,14 @@ public final class DiceState {
 		this.timer = 0;
 		this.offset = 0;
 		this.pendingMove = 0;
-		this.moveCounter = 0;
+		this.rollFrame = 0;
 	}
 
 	/**
 	 * Counts the cooldown down by one per call and goes ahead once it reaches zero or less.
 	 */
-	public final boolean tryPendingRoll() {
-		if (this.hasPendingRoll()) {
+	public final boolean stepClearing() {
+		if (this.isClearing()) {
 			this.cooldown--;
 			return this.advanceIfReady();
 		}

@@ -367,7 +367,7 @@ public final class GameCanvas extends Canvas {
                     final DiceState getLeftDice = GameModel.getFallingPieceA();
                     if (getLeftDice != null) {
                         final Point getLeftPos = GameModel.getCursorObj();
-                        if (getLeftDice.canMove()) {
+                        if (getLeftDice.isRolling()) {
                             this.drawSelectedBlock(graphics, getLeftPos.row, getLeftPos.col, getLeftDice);
                         } else {
                             this.drawBlock(graphics, getLeftPos.row, getLeftPos.col, getLeftDice);
@@ -376,7 +376,7 @@ public final class GameCanvas extends Canvas {
                     final DiceState getRightDice = GameModel.getFallingPieceB();
                     if (getRightDice != null) {
                         final Point getRightPos = GameModel.getCursorB();
-                        if (getRightDice.canMove()) {
+                        if (getRightDice.isRolling()) {
                             this.drawSelectedBlock(graphics, getRightPos.row, getRightPos.col, getRightDice);
                         } else {
                             this.drawBlock(graphics, getRightPos.row, getRightPos.col, getRightDice);
@@ -410,7 +410,7 @@ public final class GameCanvas extends Canvas {
                         // for, because the black board is cleared only once per frame. Other modes
                         // repaint every filled cell.
                         if (getBoard[k][n18] != null && ((getBoard[k][n18].isActive() && GameModel.getMode() == 2) || GameModel.getMode() != 2 || GameCanvas.fullRedraw)) {
-                            if (getBoard[k][n18].canMove()) {
+                            if (getBoard[k][n18].isRolling()) {
                                 this.drawSelectedBlock(graphics, n17, rowY, getBoard[k][n18]);
                             } else {
                                 this.drawBlock(graphics, n17, rowY, getBoard[k][n18]);
@@ -1620,9 +1620,9 @@ public final class GameCanvas extends Canvas {
         if (diceState == null) {
             return;
         }
-        final int getRoll = diceState.getRoll();
+        final int getRoll = diceState.getColour();
         final byte n3 = diceState.top;
-        if (diceState.hasPendingRoll()) {
+        if (diceState.isClearing()) {
             switch (diceState.cooldown) {
                 case 1: {
                     this.drawRegion(graphics, GameCanvas.rotImage, n, n2, 20, getRoll * 10, 69, 10, 9);
@@ -1652,7 +1652,7 @@ public final class GameCanvas extends Canvas {
                 }
             }
         } else {
-            if (diceState.isTopSelected()) {
+            if (diceState.isSkullUp()) {
                 if (diceState.timer <= 9) {
                     switch (diceState.timer) {
                         case 1:
@@ -1772,10 +1772,10 @@ public final class GameCanvas extends Canvas {
             graphics.setColor(0);
             graphics.fillRect(n - 2, n2 - 2, 16, 16);
         }
-        if (diceState.isRolling()) {
-            this.drawBlockIcon(graphics, n, n2, diceState.getRoll(), diceState.isRolling(), diceState.top, diceState.back, diceState.moveCounter);
+        if (diceState.isRollingLeft()) {
+            this.drawBlockIcon(graphics, n, n2, diceState.getColour(), diceState.isRollingLeft(), diceState.top, diceState.back, diceState.rollFrame);
         } else {
-            this.drawBlockIcon(graphics, n, n2, diceState.getRoll(), diceState.isRolling(), diceState.top, diceState.front, diceState.moveCounter);
+            this.drawBlockIcon(graphics, n, n2, diceState.getColour(), diceState.isRollingLeft(), diceState.top, diceState.front, diceState.rollFrame);
         }
     }
 

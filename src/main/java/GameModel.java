@@ -899,7 +899,7 @@ public final class GameModel
                         markForClear(grid[i][j]);
                         chains++;
                     }
-                    if (grid[i][j].getRoll() == matchValue)
+                    if (grid[i][j].getColour() == matchValue)
                     {
                         markForClear(grid[i][j]);
                         chains++;
@@ -918,9 +918,9 @@ public final class GameModel
     {
         if (mode != MODE_CLASSIC)
             return;
-        if (dice.hasPendingRoll())
+        if (dice.isClearing())
             return;
-        switch (dice.getRoll())
+        switch (dice.getColour())
         {
             case 0:
                 flashA = 10;
@@ -947,7 +947,7 @@ public final class GameModel
      * Tests horizontal triples in rows row-1, row and row+1, centred on column. Only the
      * right-hand piece is passed to tallyPiece, so one triple adds one to a colour count.
      * tallyPiece runs before markForClear on the same piece; both skip a piece that already
-     * reports hasPendingRoll.
+     * reports isClearing.
      */
     private int clearAdjacentSquares(int row, int column)
     {
@@ -1075,7 +1075,7 @@ public final class GameModel
 
     /**
      * Tests every L-shaped triple inside the four 2x2 blocks that share cell (row, column).
-     * Suppose, in score attack, an L has a piece reporting isTopSelected in the block's fourth
+     * Suppose, in score attack, an L has a piece reporting isSkullUp in the block's fourth
      * corner. That piece is replaced through spawnGarbage. Such pieces never match in canMatchAt,
      * so being enclosed is how matching removes them.
      */
@@ -1094,7 +1094,7 @@ public final class GameModel
             markForClear(grid[row][column]);
             chainCount++;
 
-            if ((grid[row][column - 1] != null) && grid[row][column - 1].isTopSelected())
+            if ((grid[row][column - 1] != null) && grid[row][column - 1].isSkullUp())
             {
                 spawnGarbage(row, column - 1);
             }
@@ -1111,7 +1111,7 @@ public final class GameModel
             markForClear(grid[row][column]);
             chainCount++;
 
-            if ((grid[row - 1][column] != null) && grid[row - 1][column].isTopSelected())
+            if ((grid[row - 1][column] != null) && grid[row - 1][column].isSkullUp())
             {
                 spawnGarbage(row - 1, column);
             }
@@ -1128,7 +1128,7 @@ public final class GameModel
             markForClear(grid[row][column]);
             chainCount++;
 
-            if ((grid[row - 1][column - 1] != null) && grid[row - 1][column - 1].isTopSelected())
+            if ((grid[row - 1][column - 1] != null) && grid[row - 1][column - 1].isSkullUp())
             {
                 spawnGarbage(row - 1, column - 1);
             }
@@ -1145,7 +1145,7 @@ public final class GameModel
             markForClear(grid[row][column - 1]);
             chainCount++;
 
-            if ((grid[row][column] != null) && grid[row][column].isTopSelected())
+            if ((grid[row][column] != null) && grid[row][column].isSkullUp())
             {
                 spawnGarbage(row, column);
             }
@@ -1162,7 +1162,7 @@ public final class GameModel
             markForClear(grid[row][column + 1]);
             chainCount++;
 
-            if ((grid[row][column] != null) && grid[row][column].isTopSelected())
+            if ((grid[row][column] != null) && grid[row][column].isSkullUp())
             {
                 spawnGarbage(row, column);
             }
@@ -1179,7 +1179,7 @@ public final class GameModel
             markForClear(grid[row][column + 1]);
             chainCount++;
 
-            if ((grid[row - 1][column + 1] != null) && grid[row - 1][column + 1].isTopSelected())
+            if ((grid[row - 1][column + 1] != null) && grid[row - 1][column + 1].isSkullUp())
             {
                 spawnGarbage(row - 1, column + 1);
             }
@@ -1196,7 +1196,7 @@ public final class GameModel
             markForClear(grid[row][column]);
             chainCount++;
 
-            if ((grid[row][column + 1] != null) && grid[row][column + 1].isTopSelected())
+            if ((grid[row][column + 1] != null) && grid[row][column + 1].isSkullUp())
             {
                 spawnGarbage(row, column + 1);
             }
@@ -1213,7 +1213,7 @@ public final class GameModel
             markForClear(grid[row][column + 1]);
             chainCount++;
 
-            if ((grid[row - 1][column] != null) && grid[row - 1][column].isTopSelected())
+            if ((grid[row - 1][column] != null) && grid[row - 1][column].isSkullUp())
             {
                 spawnGarbage(row - 1, column);
             }
@@ -1230,7 +1230,7 @@ public final class GameModel
             markForClear(grid[row + 1][column]);
             chainCount++;
 
-            if ((grid[row][column] != null) && grid[row][column].isTopSelected())
+            if ((grid[row][column] != null) && grid[row][column].isSkullUp())
             {
                 spawnGarbage(row, column);
             }
@@ -1247,7 +1247,7 @@ public final class GameModel
             markForClear(grid[row + 1][column]);
             chainCount++;
 
-            if ((grid[row + 1][column - 1] != null) && grid[row + 1][column - 1].isTopSelected())
+            if ((grid[row + 1][column - 1] != null) && grid[row + 1][column - 1].isSkullUp())
             {
                 spawnGarbage(row + 1, column - 1);
             }
@@ -1264,7 +1264,7 @@ public final class GameModel
             markForClear(grid[row + 1][column]);
             chainCount++;
 
-            if ((grid[row][column - 1] != null) && grid[row][column - 1].isTopSelected())
+            if ((grid[row][column - 1] != null) && grid[row][column - 1].isSkullUp())
             {
                 spawnGarbage(row, column - 1);
             }
@@ -1281,7 +1281,7 @@ public final class GameModel
             markForClear(grid[row + 1][column - 1]);
             chainCount++;
 
-            if ((grid[row + 1][column] != null) && grid[row + 1][column].isTopSelected())
+            if ((grid[row + 1][column] != null) && grid[row + 1][column].isSkullUp())
             {
                 spawnGarbage(row + 1, column);
             }
@@ -1298,7 +1298,7 @@ public final class GameModel
             markForClear(grid[row + 1][column]);
             chainCount++;
 
-            if ((grid[row + 1][column + 1] != null) && grid[row + 1][column + 1].isTopSelected())
+            if ((grid[row + 1][column + 1] != null) && grid[row + 1][column + 1].isSkullUp())
             {
                 spawnGarbage(row + 1, column + 1);
             }
@@ -1315,7 +1315,7 @@ public final class GameModel
             markForClear(grid[row + 1][column + 1]);
             chainCount++;
 
-            if ((grid[row + 1][column] != null) && grid[row + 1][column].isTopSelected())
+            if ((grid[row + 1][column] != null) && grid[row + 1][column].isSkullUp())
             {
                 spawnGarbage(row + 1, column);
             }
@@ -1332,7 +1332,7 @@ public final class GameModel
             markForClear(grid[row + 1][column + 1]);
             chainCount++;
 
-            if ((grid[row][column + 1] != null) && grid[row][column + 1].isTopSelected())
+            if ((grid[row][column + 1] != null) && grid[row][column + 1].isSkullUp())
             {
                 spawnGarbage(row, column + 1);
             }
@@ -1349,7 +1349,7 @@ public final class GameModel
             markForClear(grid[row + 1][column + 1]);
             chainCount++;
 
-            if ((grid[row][column] != null) && grid[row][column].isTopSelected())
+            if ((grid[row][column] != null) && grid[row][column].isSkullUp())
             {
                 spawnGarbage(row, column);
             }
@@ -1368,9 +1368,9 @@ public final class GameModel
         {
             if ((grid[row1][col1] != null) && (grid[row2][col2] != null))
             {
-                if (grid[row1][col1].isTopSelected() || grid[row2][col2].isTopSelected())
+                if (grid[row1][col1].isSkullUp() || grid[row2][col2].isSkullUp())
                     return false;
-                if (grid[row1][col1].getRoll() != grid[row2][col2].getRoll())
+                if (grid[row1][col1].getColour() != grid[row2][col2].getColour())
                     return false;
 
                 if (grid[row1][col1].top == grid[row2][col2].top)
@@ -1444,10 +1444,10 @@ public final class GameModel
         int runLength = 1;
         int startIdx = start;
         byte kind = pieces[start].top;
-        int value = pieces[start].getRoll();
+        int value = pieces[start].getColour();
         for (int i = start + 1; (i < pieces.length) && (i < start + span); i++)
         {
-            if (sameKind(kind, value, pieces[i].top, pieces[i].getRoll()))
+            if (sameKind(kind, value, pieces[i].top, pieces[i].getColour()))
             {
                 runLength++;
             }
@@ -1466,7 +1466,7 @@ public final class GameModel
 
                 runLength = 1;
                 kind = pieces[i].top;
-                value = pieces[i].getRoll();
+                value = pieces[i].getColour();
                 startIdx = i;
             }
         }
@@ -1635,13 +1635,13 @@ public final class GameModel
                         {
                             soundId = SoundManager.playSound(5);
                         }
-                        // 6 and 7 only schedule the rotation. Each piece gets startDelay(4), and
+                        // 6 and 7 only schedule the rotation. Each piece gets startTurnCountdown(4), and
                         // moveCount 1 or 2 tells tick which way to cycle the cells later.
                         fallingA = grid[cursor.col][cursor.row];
-                        grid[cursor.col][cursor.row].startDelay(4);
-                        grid[cursor.col][cursor.row + 1].startDelay(4);
-                        grid[cursor.col + 1][cursor.row].startDelay(4);
-                        grid[cursor.col + 1][cursor.row + 1].startDelay(4);
+                        grid[cursor.col][cursor.row].startTurnCountdown(4);
+                        grid[cursor.col][cursor.row + 1].startTurnCountdown(4);
+                        grid[cursor.col + 1][cursor.row].startTurnCountdown(4);
+                        grid[cursor.col + 1][cursor.row + 1].startTurnCountdown(4);
                         cursor.moveCount = 1;
                     }
                 }
@@ -1654,10 +1654,10 @@ public final class GameModel
                             soundId = SoundManager.playSound(5);
                         }
                         fallingA = grid[cursor.col][cursor.row];
-                        grid[cursor.col][cursor.row].startDelay(4);
-                        grid[cursor.col][cursor.row + 1].startDelay(4);
-                        grid[cursor.col + 1][cursor.row].startDelay(4);
-                        grid[cursor.col + 1][cursor.row + 1].startDelay(4);
+                        grid[cursor.col][cursor.row].startTurnCountdown(4);
+                        grid[cursor.col][cursor.row + 1].startTurnCountdown(4);
+                        grid[cursor.col + 1][cursor.row].startTurnCountdown(4);
+                        grid[cursor.col + 1][cursor.row + 1].startTurnCountdown(4);
                         cursor.moveCount = 2;
                     }
                 }
@@ -1689,10 +1689,10 @@ public final class GameModel
 
                         if (fallingA != null)
                         {
-                            grid[cursor.col][cursor.row].hasLeftTarget();
-                            grid[cursor.col][cursor.row + 1].hasLeftTarget();
-                            grid[cursor.col + 1][cursor.row + 1].hasLeftTarget();
-                            grid[cursor.col + 1][cursor.row].hasLeftTarget();
+                            grid[cursor.col][cursor.row].startRollLeft();
+                            grid[cursor.col][cursor.row + 1].startRollLeft();
+                            grid[cursor.col + 1][cursor.row + 1].startRollLeft();
+                            grid[cursor.col + 1][cursor.row].startRollLeft();
                             cursor.moveCount = 3;
                         }
                     }
@@ -1723,10 +1723,10 @@ public final class GameModel
 
                     if (fallingA != null)
                     {
-                        grid[cursor.col][cursor.row].hasFrontTarget();
-                        grid[cursor.col][cursor.row + 1].hasFrontTarget();
-                        grid[cursor.col + 1][cursor.row + 1].hasFrontTarget();
-                        grid[cursor.col + 1][cursor.row].hasFrontTarget();
+                        grid[cursor.col][cursor.row].startRollRight();
+                        grid[cursor.col][cursor.row + 1].startRollRight();
+                        grid[cursor.col + 1][cursor.row + 1].startRollRight();
+                        grid[cursor.col + 1][cursor.row].startRollRight();
                         cursor.moveCount = 3;
                     }
                 }
@@ -2068,25 +2068,25 @@ public final class GameModel
         }
         else if (action == 8)
         {
-            // The sound plays at most once per press, and only when a piece reports canMove false.
+            // The sound plays at most once per press, and only when a piece reports isRolling false.
             // The turn happens either way; classic only.
             boolean actionCompleted = false;
             if (fallingA != null && mode == MODE_CLASSIC)
             {
-                if (!fallingA.canMove() && soundEnabled == 1)
+                if (!fallingA.isRolling() && soundEnabled == 1)
                 {
                     soundId = SoundManager.playSound(11);
                     actionCompleted = true;
                 }
-                fallingA.hasLeftTarget();
+                fallingA.startRollLeft();
             }
             if (fallingB != null && mode == MODE_CLASSIC)
             {
-                if (!fallingB.canMove() && !actionCompleted && soundEnabled == 1)
+                if (!fallingB.isRolling() && !actionCompleted && soundEnabled == 1)
                 {
                     soundId = SoundManager.playSound(11);
                 }
-                fallingB.hasLeftTarget();
+                fallingB.startRollLeft();
             }
         }
         else if (action == 9)
@@ -2094,20 +2094,20 @@ public final class GameModel
             boolean actionCompleted = false;
             if (fallingA != null && mode == MODE_CLASSIC)
             {
-                if (!fallingA.canMove() && soundEnabled == 1)
+                if (!fallingA.isRolling() && soundEnabled == 1)
                 {
                     soundId = SoundManager.playSound(11);
                     actionCompleted = true;
                 }
-                fallingA.hasFrontTarget();
+                fallingA.startRollRight();
             }
             if (fallingB != null && mode == MODE_CLASSIC)
             {
-                if (!fallingB.canMove() && !actionCompleted && soundEnabled == 1)
+                if (!fallingB.isRolling() && !actionCompleted && soundEnabled == 1)
                 {
                     soundId = SoundManager.playSound(11);
                 }
-                fallingB.hasFrontTarget();
+                fallingB.startRollRight();
             }
         }
     }
@@ -2258,9 +2258,9 @@ public final class GameModel
     {
         if (grid[row][col] == null)
         {
-            if (fall.canMove())
+            if (fall.isRolling())
             {
-                if (fall.isRolling())
+                if (fall.isRollingLeft())
                 {
                     fall.rollLeft(1);
                 }
@@ -2315,14 +2315,14 @@ public final class GameModel
     }
 
     /**
-     * Pieces that already report hasPendingRoll are skipped, so overlapping matches can mark the
+     * Pieces that already report isClearing are skipped, so overlapping matches can mark the
      * same piece safely. Phase 3 makes the next tick remove the piece once its cooldown ends.
      */
     private void markForClear(DiceState piece)
     {
-        if (!piece.hasPendingRoll())
+        if (!piece.isClearing())
         {
-            piece.startCooldown();
+            piece.startClearing();
             landedFlag = true;
             phase = 3;
         }
@@ -2338,7 +2338,7 @@ public final class GameModel
     }
 
     /**
-     * Only upper bounds are checked. In score attack, a piece reporting isSelected is settled and
+     * Only upper bounds are checked. In score attack, a piece reporting hasSkull is settled and
      * stays on the board; others are removed, and fallingA is dropped if it pointed at the removed
      * piece. Phase 1 closes the gap on the next tick.
      */
@@ -2351,9 +2351,9 @@ public final class GameModel
 
         if (mode == MODE_SCORE_ATTACK)
         {
-            if (grid[row][col].isSelected())
+            if (grid[row][col].hasSkull())
             {
-                grid[row][col].settle();
+                grid[row][col].turnSkullUp();
             }
             else
             {
@@ -2415,70 +2415,70 @@ public final class GameModel
 
         if (mode == MODE_CLASSIC)
         {
-            nextPieceB.setPrimaryCode(nextPieceA.getRoll());
+            nextPieceB.setColour(nextPieceA.getColour());
         }
     }
 
     private DiceState createPiece()
     {
-        int roll = nextRandomInt() & 3;
+        int colour = nextRandomInt() & 3;
         // Masking with 7 gives 0..7, and folding 0 into 1 and 7 into 6 gives a face from 1 to 6.
         // Faces 1 and 6 each come up 2 times in 8; the others 1 in 8.
-        int roll2 = nextRandomInt() & 7;
+        int topFace = nextRandomInt() & 7;
 
-        if (roll2 == 7)
+        if (topFace == 7)
         {
-            roll2 = 6;
+            topFace = 6;
         }
 
-        if (roll2 == 0)
+        if (topFace == 0)
         {
-            roll2 = 1;
+            topFace = 1;
         }
 
-        int roll3 = nextRandomInt() & 3;
+        int ringIndex = nextRandomInt() & 3;
 
         // faces around each face of the die, in order
-        final byte[][] par = {
+        final byte[][] faceRings = {
             {2, 3, 5, 4},
             {1, 4, 6, 3},
             {1, 2, 6, 5},
             {1, 5, 6, 2},
             {1, 3, 6, 4},
             {2, 4, 5, 3}};
-        // n is entry roll3 of that face's ring, and m is the entry before it, wrapping from index
-        // 0 to 3. Example: face 1 with roll3 0 gives n 2 and m 4.
-        byte n = par[roll2 - 1][roll3];
-        byte m;
-        if (roll3 == 0)
-            m = par[roll2 - 1][3];
+        // frontFace is entry ringIndex of that face's ring, and sideFace is the entry before it,
+        // wrapping from index 0 to 3. Example: face 1 with ringIndex 0 gives frontFace 2 and sideFace 4.
+        byte frontFace = faceRings[topFace - 1][ringIndex];
+        byte sideFace;
+        if (ringIndex == 0)
+            sideFace = faceRings[topFace - 1][3];
         else
-            m = par[roll2 - 1][roll3 - 1];
+            sideFace = faceRings[topFace - 1][ringIndex - 1];
 
         // skip colors whose quota is already met
         for (int i = 0; i < 5; i++)
         {
-            // One pass can advance roll several times, and 3 wraps to 0. Five passes reach a clear
+            // One pass can advance colour several times, and 3 wraps to 0. Five passes reach a clear
             // bit whenever one exists. levelUpIfReady zeroes clearMask once all four bits are set.
-            if ((clearMask & 1) == 1 && roll == 0)
+            if ((clearMask & 1) == 1 && colour == 0)
             {
-                roll++;
+                colour++;
             }
-            if ((clearMask & 2) == 2 && roll == 1)
+            if ((clearMask & 2) == 2 && colour == 1)
             {
-                roll++;
+                colour++;
             }
-            if ((clearMask & 4) == 4 && roll == 2)
+            if ((clearMask & 4) == 4 && colour == 2)
             {
-                roll++;
+                colour++;
             }
-            if ((clearMask & 8) == 8 && roll == 3)
+            if ((clearMask & 8) == 8 && colour == 3)
             {
-                roll = 0;
+                colour = 0;
             }
         }
 
-        return new DiceState(roll, roll2, n, m);
+        return new DiceState(colour, topFace, frontFace, sideFace);
     }
 
     /**
@@ -3138,7 +3138,7 @@ public final class GameModel
                             {
                                 if (cursor.moveCount == 3)
                                 {
-                                    if ((fallingA == null) || fallingA.canMove())
+                                    if ((fallingA == null) || fallingA.isRolling())
                                     {
                                         if (fallingA == null)
                                         {
@@ -3219,9 +3219,9 @@ public final class GameModel
                     {
                         // Pieces still cooling keep busy set. Phase stays 3 until one finishes;
                         // removeCell then moves play to phase 1.
-                        if (grid[i][j] != null && grid[i][j].hasPendingRoll())
+                        if (grid[i][j] != null && grid[i][j].isClearing())
                         {
-                            if (grid[i][j].tryPendingRoll())
+                            if (grid[i][j].stepClearing())
                             {
                                 basePoints += grid[i][j].top;
                                 removeCell(i, j);
@@ -3372,10 +3372,10 @@ public final class GameModel
                         grid[j][k].update();
                         if (mode == MODE_SCORE_ATTACK)
                         {
-                            // Pieces not reporting isTopSelected whose delay is 6 or more skip
+                            // Pieces not reporting isSkullUp whose delay is 6 or more skip
                             // setStateIdle. Pieces on the top row or the left column set
                             // FLAG_GARBAGE.
-                            if (!grid[j][k].isTopSelected())
+                            if (!grid[j][k].isSkullUp())
                             {
                                 if (grid[j][k].delay >= 6)
                                 {
@@ -3527,7 +3527,7 @@ public final class GameModel
 
     /**
      * Prepares a score-attack level. Targets still selected from before count toward the total,
-     * every other piece gets tryPendingRoll, and empty cells get new pieces. The total is capped
+     * every other piece gets stepClearing, and empty cells get new pieces. The total is capped
      * at 60, and targetCount is recounted from 0.
      */
     private void fillGarbage(byte baseGarbage, int deltaGarbage)
@@ -3546,12 +3546,12 @@ public final class GameModel
             {
                 if (grid[i][j] != null)
                 {
-                    if (grid[i][j].isSelected())
+                    if (grid[i][j].hasSkull())
                     {
                         garbageLeft--;
                         targetCount++;
                     }
-                    grid[i][j].tryPendingRoll();
+                    grid[i][j].stepClearing();
                 }
                 else
                 {
@@ -3580,9 +3580,9 @@ public final class GameModel
 
             if ((row < maxRow) && (column <= maxCol))
             {
-                if (!grid[row][column].isSelected())
+                if (!grid[row][column].hasSkull())
                 {
-                    grid[row][column].selectFace(true);
+                    grid[row][column].placeSkull(true);
                     targetCount++;
                 }
                 else

@@ -61,7 +61,7 @@ public class DropperRulesTest {
     public void threeIdenticalFacesInALineClearScoreAndCountTowardTheirQuota() {
         fillFrom(GameModel.maxRow + 1);
         DiceState falling = GameModel.getFallingPieceA();
-        int colour = falling.getRoll();
+        int colour = falling.getColour();
         int bottom = GameModel.maxRow;
         grid[bottom][0] = die(colour, falling.top);
         grid[bottom][1] = die(colour, falling.top);
@@ -84,8 +84,8 @@ public class DropperRulesTest {
         fillFrom(GameModel.maxRow + 1);
         DiceState falling = GameModel.getFallingPieceA();
         int bottom = GameModel.maxRow;
-        grid[bottom][0] = die((falling.getRoll() + 1) % 4, falling.top);
-        grid[bottom][1] = die(falling.getRoll(), falling.top);
+        grid[bottom][0] = die((falling.getColour() + 1) % 4, falling.top);
+        grid[bottom][1] = die(falling.getColour(), falling.top);
         game.handleAction(1);
         game.handleAction(1);
         drop();

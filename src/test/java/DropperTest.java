@@ -20,7 +20,7 @@ public class DropperTest {
         assertTrue(Host.await(() -> GameModel.getFallingPieceA() != null && GameModel.getCursorObj().col > 0, 15000));
         DiceState a = GameModel.getFallingPieceA();
         DiceState b = GameModel.getFallingPieceB();
-        assertEquals(a.getRoll(), b.getRoll());
+        assertEquals(a.getColour(), b.getColour());
         Point posA = GameModel.getCursorObj();
         Point posB = GameModel.getCursorB();
         assertEquals(posA.row + 11, posB.row);
@@ -34,7 +34,7 @@ public class DropperTest {
 
         byte back = a.back;
         Host.key(Canvas.KEY_NUM1); // rolls both dice; the turn shows over a few ticks
-        assertTrue(Host.await(() -> !a.canMove(), 3000));
+        assertTrue(Host.await(() -> !a.isRolling(), 3000));
         assertEquals(back, a.top);
 
         Host.press(-2); // DOWN held drops

@@ -47,7 +47,7 @@ public class HunterRulesTest {
 
     private static DiceState skull() {
         DiceState skull = die(2, 1);
-        skull.selectFace(true);
+        skull.placeSkull(true);
         return skull;
     }
 
@@ -106,7 +106,7 @@ public class HunterRulesTest {
         move(7);
         assertEquals(1, GameModel.getGarbageCount());
         assertSame(third, grid[7][2]);
-        assertTrue(third.isTopSelected());
+        assertTrue(third.isSkullUp());
         quiet();
         assertSame(third, grid[7][2]);
 
