@@ -366,7 +366,7 @@ public final class GameCanvas extends Canvas {
                     // positions. A piece that can move is drawn with the rolling icon.
                     final DiceState getLeftDice = GameModel.getFallingPieceA();
                     if (getLeftDice != null) {
-                        final Point getLeftPos = GameModel.getCursorObj();
+                        final Point getLeftPos = GameModel.getCursorA();
                         if (getLeftDice.isRolling()) {
                             this.drawSelectedBlock(graphics, getLeftPos.row, getLeftPos.col, getLeftDice);
                         } else {
@@ -392,7 +392,7 @@ public final class GameCanvas extends Canvas {
                 // over them.
                 for (int n15 = 0; n15 <= GameModel.maxCol; ++n15) {
                     if (getBoard[0][n15] != null && getBoard[0][n15].top == 101) {
-                        this.drawBlock(graphics, GameModel.gridToPixel(getBoard[0][n15].pendingCount), GameModel.pixelToGrid(getBoard[0][n15].rollCounter), getBoard[0][n15]);
+                        this.drawBlock(graphics, GameModel.columnToX(getBoard[0][n15].pendingCount), GameModel.rowToY(getBoard[0][n15].rollCounter), getBoard[0][n15]);
                     }
                 }
                 // Mode 2 uses a 13 pixel grid starting at (13, 13). The other modes use 11 pixels
@@ -575,7 +575,7 @@ public final class GameCanvas extends Canvas {
                         GameCanvas.animStep = 0;
                     }
                 }
-                if (GameModel.isAvailable() || GameCanvas.fullRedraw) {
+                if (GameModel.needsPanelRedraw() || GameCanvas.fullRedraw) {
                     if (GameModel.getMode() == 2) {
                         this.drawRegion(graphics, GameCanvas.frameImage, 99, 143, 20, 36, 32, 26, 16);
                         // In mode 2 the lives count is always shown as two digits. For example 7
@@ -629,7 +629,7 @@ public final class GameCanvas extends Canvas {
                         GameCanvas.buffer.setLength(0);
                         // The score value is padded to at least two digits and drawn left to right
                         // from x=17. drawDigit returns each glyph width, which moves the pen.
-                        GameCanvas.selection = GameModel.getChainCount();
+                        GameCanvas.selection = GameModel.getBank();
                         if (GameCanvas.selection < 10) {
                             GameCanvas.buffer.append(0);
                         }
@@ -669,7 +669,7 @@ public final class GameCanvas extends Canvas {
                     // exactly 90 it flashes every frame. That value is larger than the 66 passed
                     // in, so it can appear only if the model returns more than the width it was
                     // given.
-                    if ((GameCanvas.selection = GameCanvas.game.resolveFall(66)) < 10) {
+                    if ((GameCanvas.selection = GameCanvas.game.getTimeBarLength(66)) < 10) {
                         if ((GameCanvas.frameCount & 0x2) == 0x2) {
                             graphics.setColor(16298160);
                             graphics.fillRect(31, 4, GameCanvas.selection, 2);
@@ -707,11 +707,11 @@ public final class GameCanvas extends Canvas {
                             ++n31;
                         }
                     }
-                    if (GameModel.isEnabled() || GameCanvas.fullRedraw) {
+                    if (GameModel.needsGaugeRedraw() || GameCanvas.fullRedraw) {
                         // Mode 0 has four 35 pixel gauges. Gauges 1 and 2 grow leftward from x=51
                         // and gauges 3 and 4 grow rightward from x=76. A full gauge flashes on odd
                         // frames.
-                        final int bar1 = GameCanvas.game.getRemainingQuota(1, 35);
+                        final int bar1 = GameCanvas.game.getQuotaBarLength(1, 35);
                         if (bar1 != 0) {
                             if (GameModel.getFlash(1) != 0) {
                                 if ((GameCanvas.frameCount & 0x1) == 0x1) {
@@ -727,7 +727,7 @@ public final class GameCanvas extends Canvas {
                                 graphics.drawLine(51, 3, 17 + (35 - bar1), 3);
                             }
                         }
-                        final int bar2 = GameCanvas.game.getRemainingQuota(2, 35);
+                        final int bar2 = GameCanvas.game.getQuotaBarLength(2, 35);
                         if (bar2 != 0) {
                             if (GameModel.getFlash(2) != 0) {
                                 if ((GameCanvas.frameCount & 0x1) == 0x1) {
@@ -741,7 +741,7 @@ public final class GameCanvas extends Canvas {
                                 graphics.drawLine(51, 7, 17 + (35 - bar2), 7);
                             }
                         }
-                        final int bar3 = GameCanvas.game.getRemainingQuota(3, 35);
+                        final int bar3 = GameCanvas.game.getQuotaBarLength(3, 35);
                         if (bar3 != 0) {
                             if (GameModel.getFlash(3) != 0) {
                                 if ((GameCanvas.frameCount & 0x1) == 0x1) {
@@ -755,7 +755,7 @@ public final class GameCanvas extends Canvas {
                                 graphics.drawLine(76, 3, 76 + bar3 - 1, 3);
                             }
                         }
-                        final int bar4 = GameCanvas.game.getRemainingQuota(4, 35);
+                        final int bar4 = GameCanvas.game.getQuotaBarLength(4, 35);
                         if (bar4 != 0) {
                             if (GameModel.getFlash(4) != 0) {
                                 if ((GameCanvas.frameCount & 0x1) == 0x1) {
@@ -827,7 +827,7 @@ public final class GameCanvas extends Canvas {
                 // marks on the board.
                 if (GameModel.hasStatus()) {
                     GameCanvas.fullRedraw = true;
-                    int getEventY = GameModel.getStatusAlpha();
+                    int getEventY = GameModel.getStatusY();
                     switch (GameModel.getStatusCode()) {
                         case 1: {
                             // Event 1 plays the title curtain through drawPanel. An event arg of

@@ -20,7 +20,7 @@ public final class GameModel
     private static byte difficulty;
     private static byte soundEnabled;
     private static byte mode = 0;
-    private static int tick = 0;
+    private static int tickCount = 0;
     /**
      * busy is 1 while pieces settle or cool down, while the top row refills, or while a banner is
      * up. handleInput ignores input while it is 1.
@@ -55,10 +55,10 @@ public final class GameModel
      * the left. Rotation steps 1, 2, 3, 4 and back to 1.
      */
     private static byte pieceOrient;
-    private static byte chain;
+    private static byte bank;
     private static int dropTimer;
     private static int dropInterval;
-    public static int dropDelay;
+    public static int dropStep;
     private static int timeLeft;
     private static boolean needsRefill;
     private static int matchLen;
@@ -68,21 +68,21 @@ public final class GameModel
     private static byte pendingRows;
     private static int score;
     private static byte levelNum;
-    private static byte combo;
+    private static byte targetsCleared;
     private static byte targetCount;
-    private static byte speedLevel;
+    private static byte baseTargetCount;
     private static byte chainCount;
     private static int bonus;
     public static byte garbage;
     private static StringBuffer message = new StringBuffer();
     private static int messageValue;
     /**
-     * statusCode also takes 5 (long run) and 6 and 7 (time warnings from resolveFall), which have
+     * statusCode also takes 5 (long run) and 6 and 7 (getTimeBarLength's time warnings), which have
      * no named constants.
      */
     private static byte statusCode;
     private static int statusTimer;
-    private static int statusAlpha;
+    private static int statusY;
     private static boolean running = false;
     private static int countA;
     private static int countB;
@@ -102,12 +102,12 @@ public final class GameModel
     private static final byte MODE_SCORE_ATTACK = 2;
     private static final byte DIFFICULTY_EASY = 0;
     private static final byte STATUS_INTRO = 1;
-    private static final byte STATUS_BONUS = 2;
+    private static final byte STATUS_LEVEL = 2;
     private static final byte STATUS_CLEARED = 3;
     private static final byte STATUS_CHAIN = 4;
-    private static final byte STATE_GAMEOVER = 10;
-    private static final int MAX_ALPHA = 96;
-    private static final int FADE_DARKEN_STEP = 2;
+    private static final byte STATUS_GAMEOVER = 10;
+    private static final int STATUS_START_Y = 96;
+    private static final int STATUS_RISE_STEP = 2;
     private static final int MAX_SCORE = 9999999;
     private static final int FLAG_DIRTY = 1;
     private static final int FLAG_SHAKE = 2;
@@ -116,8 +116,8 @@ public final class GameModel
     public byte clearMask;
     private int dirtyFlags;
     public boolean placing;
-    public boolean landedFlag;
-    public byte garbageFlag;
+    public boolean clearMarked;
+    public byte targetReplaced;
     public byte soundId;
     public boolean warned;
     public int shakeTimer;
@@ -126,7 +126,7 @@ public final class GameModel
     public GameModel()
     {
         placing = false;
-        landedFlag = false;
+        clearMarked = false;
         shakeTimer = 0;
         updateCount = 0;
     }
@@ -166,11 +166,11 @@ public final class GameModel
         statusCode = STATUS_INTRO;
         messageValue = 20;
         statusTimer = 15;
-        statusAlpha = MAX_ALPHA;
+        statusY = STATUS_START_Y;
         // running stays false through the intro. The status countdown in tick runs regardless of
         // running, and starts play when the intro expires.
         running = false;
-        tick = 0;
+        tickCount = 0;
         cursor = new Point(startX, 0);
         cursorB = new Point(startX + 11, 0);
         nextPieceA = null;
@@ -179,28 +179,28 @@ public final class GameModel
         fallingB = null;
         pendingRows = 0;
         clearMask = 0;
-        combo = 0;
+        targetsCleared = 0;
         targetCount = 0;
         garbage = 0;
         dropping = false;
         warned = false;
 
         // Score attack fills a 10 by 8 board completely, from row 0 down. fillGarbage then places
-        // speedLevel targets: 3 on easy, 5 on hard.
+        // baseTargetCount targets: 3 on easy, 5 on hard.
         if (mode == MODE_SCORE_ATTACK)
         {
             maxRow = 9;
             maxCol = 7;
             minRow = 0;
-            chain = 0;
+            bank = 0;
             if (difficulty == DIFFICULTY_EASY)
             {
-                speedLevel = 3;
+                baseTargetCount = 3;
                 timeLeft = 119;
             }
             else
             {
-                speedLevel = 5;
+                baseTargetCount = 5;
                 timeLeft = 89;
             }
             timeLeft = GameCanvas.timesTen(timeLeft);
@@ -212,7 +212,7 @@ public final class GameModel
                     grid[row][col].markBusy();
                 }
             }
-            fillGarbage(speedLevel, 0);
+            fillGarbage(baseTargetCount, 0);
             updateCount++;
             // Grid indices: column 3, row 4.
             cursor.row = 3;
@@ -317,9 +317,9 @@ public final class GameModel
         return statusTimer;
     }
 
-    public static int getStatusAlpha()
+    public static int getStatusY()
     {
-        return statusAlpha;
+        return statusY;
     }
 
     public static int getFlash(int which)
@@ -341,10 +341,10 @@ public final class GameModel
 
     /**
      * Returns 0 once the type's count has reached its quota; an unknown type also gives 0, since
-     * both are 0. Otherwise it returns level scaled by the remaining share: level 100, quota 2,
-     * count 1 gives 50.
+     * both are 0. Otherwise it returns fullLength scaled by the remaining share: fullLength 100,
+     * quota 2, count 1 gives 50.
      */
-    public final int getRemainingQuota(int type, int level)
+    public final int getQuotaBarLength(int type, int fullLength)
     {
         int count = 0;
         int quota = 0;
@@ -379,90 +379,87 @@ public final class GameModel
             return 0;
         }
 
-        return scoreFor(level, quota, quota - count);
+        return scaleRounded(fullLength, quota, quota - count);
     }
 
     /**
-     * Scales startRow by the share of score-attack time left: timeLeft/10 against 120 (easy) or 90
-     * (hard). The result is capped at startRow and floored at 0. Example on easy: startRow 100 and
-     * timeLeft 600 give 49.
+     * Scales fullLength by the share of score-attack time left: timeLeft/10 against 120 (easy) or
+     * 90 (hard). The result is capped at fullLength and floored at 0. Example on easy: fullLength
+     * 100 and timeLeft 600 give 49.
      */
-    public final int resolveFall(int startRow)
+    public final int getTimeBarLength(int fullLength)
     {
-        int timerThreshold;
-        int timerMax;
+        int fullTime;
 
         if (difficulty == DIFFICULTY_EASY)
         {
-            timerMax = startRow;
-            timerThreshold = 120;
+            fullTime = 120;
         }
         else
         {
-            timerMax = startRow;
-            timerThreshold = 90;
+            fullTime = 90;
         }
-        int finalRow = scoreFor(timerMax, timerThreshold, timeLeft / 10);
+        int barLength = scaleRounded(fullLength, fullTime, timeLeft / 10);
 
-        if (finalRow > startRow)
+        if (barLength > fullLength)
         {
-            return startRow;
+            return fullLength;
         }
-        if (finalRow < 0)
+        if (barLength < 0)
         {
-            finalRow = 0;
+            barLength = 0;
         }
 
         // A result in 11..19 raises status 6 once, and a result below 10 raises status 7 once.
-        // Only a result of exactly 10 clears warned here (finishChain also clears it), so the
+        // Only a result of exactly 10 clears warned here (finishLevelIfDone also clears it), so the
         // second warning needs the result to pass through 10. The sound plays even when
-        // garbageFlag or an active status suppresses the banner. warned is set either way, so the
+        // targetReplaced or an active status hides the banner. warned is set either way, so the
         // warning does not repeat.
         byte warning;
-        if (finalRow < 10)
+        if (barLength < 10)
         {
             if (warned)
             {
-                return finalRow;
+                return barLength;
             }
             if (soundEnabled == 1)
             {
                 soundId = SoundManager.playSound(13);
             }
             warned = true;
-            if ((garbageFlag == 1) || (statusCode != 0))
+            if ((targetReplaced == 1) || (statusCode != 0))
             {
-                return finalRow;
+                return barLength;
             }
             warning = 7;
         }
         else
         {
-            if (finalRow == 10)
+            if (barLength == 10)
             {
                 warned = false;
-                return finalRow;
+                return barLength;
             }
-            if (finalRow >= 20 || warned)
+            if (barLength >= 20 || warned)
             {
-                return finalRow;
+                return barLength;
             }
             if (soundEnabled == 1)
             {
                 soundId = SoundManager.playSound(13);
             }
             warned = true;
-            if ((garbageFlag == 1) || (statusCode != 0))
+            if ((targetReplaced == 1) || (statusCode != 0))
             {
-                return finalRow;
+                return barLength;
             }
             warning = 6;
         }
         statusCode = warning;
         statusTimer = 10;
-        statusAlpha = MAX_ALPHA;
+        statusY = STATUS_START_Y;
 
-        return finalRow;
+        return barLength;
     }
 
     /**
@@ -470,31 +467,31 @@ public final class GameModel
      * value*1000/reference truncates first, then *scale/100, then a final reduction by 10.
      * Example: value 100, reference 2, scale 1 gives 50000, then 500, then 50.
      */
-    private static int scoreFor(int value, int reference, int scale)
+    private static int scaleRounded(int value, int reference, int scale)
     {
         int scaled = value * 1000 / reference * scale / 100;
         int remainder = scaled % 10;
-        int displayMod10 = (scaled - remainder) / 10;
+        int rounded = (scaled - remainder) / 10;
 
         if (remainder >= 5)
         {
-            displayMod10++;
+            rounded++;
         }
 
-        return displayMod10;
+        return rounded;
     }
 
     /**
-     * Targets not yet cleared, since combo counts replaced targets.
+     * Targets not yet cleared, since targetsCleared counts replaced targets.
      */
     public static int getGarbageCount()
     {
-        return targetCount - combo;
+        return targetCount - targetsCleared;
     }
 
-    public static byte getChainCount()
+    public static byte getBank()
     {
-        return chain;
+        return bank;
     }
 
     public static int getMode()
@@ -569,7 +566,7 @@ public final class GameModel
         return fallingA;
     }
 
-    public static Point getCursorObj()
+    public static Point getCursorA()
     {
         return cursor;
     }
@@ -600,7 +597,7 @@ public final class GameModel
         return res;
     }
 
-    public static boolean isAvailable()
+    public static boolean needsPanelRedraw()
     {
         return true;
     }
@@ -620,7 +617,7 @@ public final class GameModel
         return shake;
     }
 
-    public static boolean isEnabled()
+    public static boolean needsGaugeRedraw()
     {
         return true;
     }
@@ -757,46 +754,46 @@ public final class GameModel
     }
 
     /**
-     * dropDelay is always 11 pixels, one cell per automatic step. dropInterval is the number of
+     * dropStep is always 11 pixels, one cell per automatic step. dropInterval is the number of
      * ticks between steps: 0..1 gives 7, 2 gives 6, 3 and 5 give 5, 6..7 give 4, and any other
      * value (including 4) gives 3.
      */
     private static void setDropInterval(int speed)
     {
-        final int DROP_INTERVAL_BASE = 11;
+        final int DROP_STEP_PIXELS = 11;
         switch (speed)
         {
             case 0:
             case 1:
-                dropDelay = DROP_INTERVAL_BASE; dropInterval = 7;
+                dropStep = DROP_STEP_PIXELS; dropInterval = 7;
                 break;
 
             case 2:
-                dropDelay = DROP_INTERVAL_BASE; dropInterval = 6;
+                dropStep = DROP_STEP_PIXELS; dropInterval = 6;
                 break;
 
             case 3:
-                dropDelay = DROP_INTERVAL_BASE; dropInterval = 5;
+                dropStep = DROP_STEP_PIXELS; dropInterval = 5;
                 break;
 
             case 5:
-                dropDelay = DROP_INTERVAL_BASE; dropInterval = 5;
+                dropStep = DROP_STEP_PIXELS; dropInterval = 5;
                 break;
 
             case 6:
-                dropDelay = DROP_INTERVAL_BASE; dropInterval = 4;
+                dropStep = DROP_STEP_PIXELS; dropInterval = 4;
                 break;
 
             case 7:
-                dropDelay = DROP_INTERVAL_BASE; dropInterval = 4;
+                dropStep = DROP_STEP_PIXELS; dropInterval = 4;
                 break;
 
             case 8:
-                dropDelay = DROP_INTERVAL_BASE; dropInterval = 3;
+                dropStep = DROP_STEP_PIXELS; dropInterval = 3;
                 break;
 
             default:
-                dropDelay = DROP_INTERVAL_BASE; dropInterval = 3;
+                dropStep = DROP_STEP_PIXELS; dropInterval = 3;
                 break;
         }
     }
@@ -825,10 +822,10 @@ public final class GameModel
             {
                 if (mode != MODE_SCORE_ATTACK)
                 {
-                    matched += clearAdjacentSquares(i, j);
+                    matched += clearHorizontalSquares(i, j);
                     matched += clearVerticalSquares(i, j);
                 }
-                matched += clearAllSquares(i, j);
+                matched += clearLShapeSquares(i, j);
                 matched += clearDiagonalSquares(i, j);
             }
         }
@@ -911,8 +908,8 @@ public final class GameModel
     }
 
     /**
-     * Classic only. One count per matched triple, chosen by getRoll 0..3, with a 10-tick flash.
-     * Other roll values are ignored.
+     * Classic only. One count per matched triple, chosen by getColour 0..3, with a 10-tick flash.
+     * Other colour values are ignored.
      */
     private static void tallyPiece(DiceState dice)
     {
@@ -949,7 +946,7 @@ public final class GameModel
      * tallyPiece runs before markForClear on the same piece; both skip a piece that already
      * reports isClearing.
      */
-    private int clearAdjacentSquares(int row, int column)
+    private int clearHorizontalSquares(int row, int column)
     {
         int chainCount = 0;
 
@@ -1076,10 +1073,10 @@ public final class GameModel
     /**
      * Tests every L-shaped triple inside the four 2x2 blocks that share cell (row, column).
      * Suppose, in score attack, an L has a piece reporting isSkullUp in the block's fourth
-     * corner. That piece is replaced through spawnGarbage. Such pieces never match in canMatchAt,
+     * corner. That piece is replaced through replaceTarget. Such pieces never match in canMatchAt,
      * so being enclosed is how matching removes them.
      */
-    private int clearAllSquares(int row, int column)
+    private int clearLShapeSquares(int row, int column)
     {
         int chainCount = 0;
 
@@ -1096,7 +1093,7 @@ public final class GameModel
 
             if ((grid[row][column - 1] != null) && grid[row][column - 1].isSkullUp())
             {
-                spawnGarbage(row, column - 1);
+                replaceTarget(row, column - 1);
             }
         }
 
@@ -1113,7 +1110,7 @@ public final class GameModel
 
             if ((grid[row - 1][column] != null) && grid[row - 1][column].isSkullUp())
             {
-                spawnGarbage(row - 1, column);
+                replaceTarget(row - 1, column);
             }
         }
 
@@ -1130,7 +1127,7 @@ public final class GameModel
 
             if ((grid[row - 1][column - 1] != null) && grid[row - 1][column - 1].isSkullUp())
             {
-                spawnGarbage(row - 1, column - 1);
+                replaceTarget(row - 1, column - 1);
             }
         }
 
@@ -1147,7 +1144,7 @@ public final class GameModel
 
             if ((grid[row][column] != null) && grid[row][column].isSkullUp())
             {
-                spawnGarbage(row, column);
+                replaceTarget(row, column);
             }
         }
 
@@ -1164,7 +1161,7 @@ public final class GameModel
 
             if ((grid[row][column] != null) && grid[row][column].isSkullUp())
             {
-                spawnGarbage(row, column);
+                replaceTarget(row, column);
             }
         }
 
@@ -1181,7 +1178,7 @@ public final class GameModel
 
             if ((grid[row - 1][column + 1] != null) && grid[row - 1][column + 1].isSkullUp())
             {
-                spawnGarbage(row - 1, column + 1);
+                replaceTarget(row - 1, column + 1);
             }
         }
 
@@ -1198,7 +1195,7 @@ public final class GameModel
 
             if ((grid[row][column + 1] != null) && grid[row][column + 1].isSkullUp())
             {
-                spawnGarbage(row, column + 1);
+                replaceTarget(row, column + 1);
             }
         }
 
@@ -1215,7 +1212,7 @@ public final class GameModel
 
             if ((grid[row - 1][column] != null) && grid[row - 1][column].isSkullUp())
             {
-                spawnGarbage(row - 1, column);
+                replaceTarget(row - 1, column);
             }
         }
 
@@ -1232,7 +1229,7 @@ public final class GameModel
 
             if ((grid[row][column] != null) && grid[row][column].isSkullUp())
             {
-                spawnGarbage(row, column);
+                replaceTarget(row, column);
             }
         }
 
@@ -1249,7 +1246,7 @@ public final class GameModel
 
             if ((grid[row + 1][column - 1] != null) && grid[row + 1][column - 1].isSkullUp())
             {
-                spawnGarbage(row + 1, column - 1);
+                replaceTarget(row + 1, column - 1);
             }
         }
 
@@ -1266,7 +1263,7 @@ public final class GameModel
 
             if ((grid[row][column - 1] != null) && grid[row][column - 1].isSkullUp())
             {
-                spawnGarbage(row, column - 1);
+                replaceTarget(row, column - 1);
             }
         }
 
@@ -1283,7 +1280,7 @@ public final class GameModel
 
             if ((grid[row + 1][column] != null) && grid[row + 1][column].isSkullUp())
             {
-                spawnGarbage(row + 1, column);
+                replaceTarget(row + 1, column);
             }
         }
 
@@ -1300,7 +1297,7 @@ public final class GameModel
 
             if ((grid[row + 1][column + 1] != null) && grid[row + 1][column + 1].isSkullUp())
             {
-                spawnGarbage(row + 1, column + 1);
+                replaceTarget(row + 1, column + 1);
             }
         }
 
@@ -1317,7 +1314,7 @@ public final class GameModel
 
             if ((grid[row + 1][column] != null) && grid[row + 1][column].isSkullUp())
             {
-                spawnGarbage(row + 1, column);
+                replaceTarget(row + 1, column);
             }
         }
 
@@ -1334,7 +1331,7 @@ public final class GameModel
 
             if ((grid[row][column + 1] != null) && grid[row][column + 1].isSkullUp())
             {
-                spawnGarbage(row, column + 1);
+                replaceTarget(row, column + 1);
             }
         }
 
@@ -1351,7 +1348,7 @@ public final class GameModel
 
             if ((grid[row][column] != null) && grid[row][column].isSkullUp())
             {
-                spawnGarbage(row, column);
+                replaceTarget(row, column);
             }
         }
 
@@ -1394,7 +1391,7 @@ public final class GameModel
 
     /**
      * Null cells split the array into segments, and only segments of three or more pieces go to
-     * scoreRun. An empty or all-null array gives 0.
+     * markRuns. An empty or all-null array gives 0.
      */
     private int countRunsIn(DiceState[] pieces)
     {
@@ -1417,7 +1414,7 @@ public final class GameModel
             {
                 if (count >= 3)
                 {
-                    total += scoreRun(pieces, startIdx, count);
+                    total += markRuns(pieces, startIdx, count);
                 }
 
                 startIdx = -1;
@@ -1427,7 +1424,7 @@ public final class GameModel
 
         if (count >= 3)
         {
-            total += scoreRun(pieces, startIdx, count);
+            total += markRuns(pieces, startIdx, count);
         }
 
         return total;
@@ -1439,7 +1436,7 @@ public final class GameModel
      * matchType and matchValue, and a later one overwrites an earlier one. Only the final run's
      * length is returned: three A then four B marks all seven and returns 4.
      */
-    private int scoreRun(DiceState[] pieces, int start, int span)
+    private int markRuns(DiceState[] pieces, int start, int span)
     {
         int runLength = 1;
         int startIdx = start;
@@ -1533,14 +1530,14 @@ public final class GameModel
     /**
      * Column 9 gives 109, which is maxPixelX; column 4 gives 54, which is startX.
      */
-    public static int gridToPixel(int row)
+    public static int columnToX(int column)
     {
-        return 10 + row * 11;
+        return 10 + column * 11;
     }
 
-    public static int pixelToGrid(int pixel)
+    public static int rowToY(int row)
     {
-        return 11 + (pixel - 1) * 11;
+        return 11 + (row - 1) * 11;
     }
 
     /**
@@ -1607,25 +1604,25 @@ public final class GameModel
             }
             else if ((action != 5) && (action > 5) && (cursor.moveCount == 0))
             {
-                // The fail bits are: 1 top-left, 2 top-right, 4 bottom-right, 8 bottom-left. For
-                // turns, fallingA becomes the first of these, in that order, that is not out of
-                // range. If all four are out of range, fallingA keeps its previous value.
-                int fail = 0;
+                // skullCorners bits: 1 top-left, 2 top-right, 4 bottom-right, 8 bottom-left.
+                // For turns, fallingA becomes the first of these, in that order, that is not a
+                // skull. If all four are skulls, fallingA keeps its previous value.
+                int skullCorners = 0;
                 if (grid[cursor.col][cursor.row].isTopSpecial())
                 {
-                    fail = 1;
+                    skullCorners = 1;
                 }
                 if (grid[cursor.col][cursor.row + 1].isTopSpecial())
                 {
-                    fail |= 2;
+                    skullCorners |= 2;
                 }
                 if (grid[cursor.col + 1][cursor.row + 1].isTopSpecial())
                 {
-                    fail |= 4;
+                    skullCorners |= 4;
                 }
                 if (grid[cursor.col + 1][cursor.row].isTopSpecial())
                 {
-                    fail |= 8;
+                    skullCorners |= 8;
                 }
                 if (action == 6)
                 {
@@ -1670,19 +1667,19 @@ public final class GameModel
                             soundId = SoundManager.playSound(11);
                         }
 
-                        if ((fail & 1) == 0)
+                        if ((skullCorners & 1) == 0)
                         {
                             fallingA = grid[cursor.col][cursor.row];
                         }
-                        else if ((fail & 2) == 0)
+                        else if ((skullCorners & 2) == 0)
                         {
                             fallingA = grid[cursor.col][cursor.row + 1];
                         }
-                        else if ((fail & 4) == 0)
+                        else if ((skullCorners & 4) == 0)
                         {
                             fallingA = grid[cursor.col + 1][cursor.row + 1];
                         }
-                        else if ((fail & 8) == 0)
+                        else if ((skullCorners & 8) == 0)
                         {
                             fallingA = grid[cursor.col + 1][cursor.row];
                         }
@@ -1704,19 +1701,19 @@ public final class GameModel
                         soundId = SoundManager.playSound(11);
                     }
 
-                    if ((fail & 1) == 0)
+                    if ((skullCorners & 1) == 0)
                     {
                         fallingA = grid[cursor.col][cursor.row];
                     }
-                    else if ((fail & 2) == 0)
+                    else if ((skullCorners & 2) == 0)
                     {
                         fallingA = grid[cursor.col][cursor.row + 1];
                     }
-                    else if ((fail & 4) == 0)
+                    else if ((skullCorners & 4) == 0)
                     {
                         fallingA = grid[cursor.col + 1][cursor.row + 1];
                     }
-                    else if ((fail & 8) == 0)
+                    else if ((skullCorners & 8) == 0)
                     {
                         fallingA = grid[cursor.col + 1][cursor.row];
                     }
@@ -2126,50 +2123,50 @@ public final class GameModel
         {
             if (dRow == 0)
             {
-                boolean floor;
+                boolean belowClear;
                 if ((pieceOrient != 2) && (pieceOrient != 4))
                 {
                     if (calcRowOffset(row, cursorY) > 3)
                     {
                         if (row + 1 > maxRow)
                         {
-                            floor = true;
+                            belowClear = true;
                         }
                         else if (grid[row + 1][col + dCol] != null)
                         {
-                            floor = false;
+                            belowClear = false;
                         }
                         else
                         {
-                            floor = true;
+                            belowClear = true;
                         }
                     }
                     else
                     {
-                        floor = true;
+                        belowClear = true;
                     }
                 }
                 else
                 {
                     if (calcRowOffset(row, cursorY) <= 3)
                     {
-                        floor = true;
+                        belowClear = true;
                     }
                     else if (row + 1 > maxRow)
                     {
-                        floor = true;
+                        belowClear = true;
                     }
                     else if (grid[row + 1][col + dCol] != null)
                     {
-                        floor = false;
+                        belowClear = false;
                     }
                     else
                     {
-                        floor = true;
+                        belowClear = true;
                     }
                 }
                 boolean free = grid[row][col + dCol] == null;
-                return free && floor;
+                return free && belowClear;
             }
             return true;
         }
@@ -2323,7 +2320,7 @@ public final class GameModel
         if (!piece.isClearing())
         {
             piece.startClearing();
-            landedFlag = true;
+            clearMarked = true;
             phase = 3;
         }
     }
@@ -2482,32 +2479,32 @@ public final class GameModel
     }
 
     /**
-     * Score attack only. combo counts replaced targets toward targetCount. garbageFlag zeroes the
-     * points for this clear in phase 3 and suppresses the time-warning banner.
+     * Score attack only. targetsCleared counts replaced targets toward targetCount. targetReplaced
+     * zeroes the points for this clear in phase 3 and suppresses the time-warning banner.
      */
-    private void spawnGarbage(int row, int column)
+    private void replaceTarget(int row, int column)
     {
         if (mode == MODE_SCORE_ATTACK)
         {
-            combo++;
+            targetsCleared++;
             grid[row][column] = createPiece();
             grid[row][column].triggerFlash();
-            garbageFlag = 1;
+            targetReplaced = 1;
         }
     }
 
     /**
      * Ends a score-attack level when every target is cleared (combo == targetCount) or time is
      * out. Does nothing while a banner other than the time warnings 6 and 7 is up. Running out of
-     * time with no chain is game over at once.
+     * time with an empty bank is game over at once.
      */
-    private void finishChain()
+    private void finishLevelIfDone()
     {
         if ((statusCode != 0) && (statusCode != 6) && (statusCode != 7))
         {
             return;
         }
-        if ((timeLeft <= 0) && (chain == 0))
+        if ((timeLeft <= 0) && (bank == 0))
         {
             enterGameOver();
             return;
@@ -2515,7 +2512,7 @@ public final class GameModel
 
         int result = 0;
         boolean cleared = false;
-        if (combo == targetCount)
+        if (targetsCleared == targetCount)
         {
             result = 1;
             cleared = true;
@@ -2529,26 +2526,26 @@ public final class GameModel
         {
             levelNum++;
             int oldTimeLeft = timeLeft;
-            // The time bonus and chain bonus apply only when targets were cleared with time left
-            // (result exactly 1). Example on easy: combo 5, timeLeft 300, chain 30 gives 250 + 150
-            // + 25 = 425.
-            int added = combo * 50;
+            // The time bonus and bank bonus apply only when targets were cleared with time left
+            // (result exactly 1). Example on easy: targetsCleared 5, timeLeft 300, bank 30 gives
+            // 250 + 150 + 25 = 425.
+            int added = targetsCleared * 50;
             if (result == 1)
             {
                 if (difficulty == DIFFICULTY_EASY)
                 {
                     added += (timeLeft / 2);
-                    if (chain > 25)
+                    if (bank > 25)
                     {
-                        added += ((chain - 25) * 5);
+                        added += ((bank - 25) * 5);
                     }
                 }
                 else
                 {
                     added += (timeLeft * 2);
-                    if (chain > 22)
+                    if (bank > 22)
                     {
-                        added += ((chain - 22) * 10);
+                        added += ((bank - 22) * 10);
                     }
                 }
             }
@@ -2569,11 +2566,11 @@ public final class GameModel
                 {
                     timeLeft += GameCanvas.timesTen(5);
                 }
-                timeLeft += GameCanvas.timesTen(chain * 5);
+                timeLeft += GameCanvas.timesTen(bank * 5);
             }
             else
             {
-                timeLeft += GameCanvas.timesTen(chain * 4);
+                timeLeft += GameCanvas.timesTen(bank * 4);
             }
             timeLeft -= GameCanvas.timesTen(getGarbageCount() * 3);
 
@@ -2596,7 +2593,7 @@ public final class GameModel
             }
 
             warned = false;
-            garbage = (byte) (targetCount - combo);
+            garbage = (byte) (targetCount - targetsCleared);
             // The caps work like this:
             if (difficulty == DIFFICULTY_EASY)
             {
@@ -2617,20 +2614,20 @@ public final class GameModel
             {
                 if (garbage == 0)
                 {
-                    int tb;
+                    int newSeconds;
                     if (oldTimeLeft > GameCanvas.timesTen(20))
                     {
-                        tb = 120;
+                        newSeconds = 120;
                     }
                     else if (oldTimeLeft > GameCanvas.timesTen(10))
                     {
-                        tb = 105;
+                        newSeconds = 105;
                     }
                     else
                     {
-                        tb = 91;
+                        newSeconds = 91;
                     }
-                    timeLeft = GameCanvas.timesTen(tb);
+                    timeLeft = GameCanvas.timesTen(newSeconds);
                     bonusTime = true;
                 }
                 else
@@ -2643,29 +2640,29 @@ public final class GameModel
             {
                 // Easy speed rises on levels 2 and 4 and then on every even level from 6, up to
                 // 30. Hard speed rises by 1 on levels 4..10 and by 2 above 10, up to 60.
-                // speedLevel is the base target count for the next fillGarbage.
+                // baseTargetCount is the base target count for the next fillGarbage.
                 if (levelNum > 5 ? (levelNum & 1) == 0 : (levelNum == 2 || levelNum == 4))
                 {
-                    speedLevel++;
+                    baseTargetCount++;
                 }
-                if (speedLevel > 30)
+                if (baseTargetCount > 30)
                 {
-                    speedLevel = 30;
+                    baseTargetCount = 30;
                 }
             }
             else
             {
                 if (levelNum > 10)
                 {
-                    speedLevel += 2;
+                    baseTargetCount += 2;
                 }
                 else if (levelNum > 3)
                 {
-                    speedLevel++;
+                    baseTargetCount++;
                 }
-                if (speedLevel > 60)
+                if (baseTargetCount > 60)
                 {
-                    speedLevel = 60;
+                    baseTargetCount = 60;
                 }
             }
 
@@ -2676,12 +2673,12 @@ public final class GameModel
                 {
                     if (oldTimeLeft > GameCanvas.timesTen(20))
                     {
-                        if (chain > 40)
+                        if (bank > 40)
                         {
                             message.append("ON FIRE!");
                             added += 400;
                         }
-                        else if (chain > 30)
+                        else if (bank > 30)
                         {
                             message.append("BURNING!");
                             added += 350;
@@ -2694,12 +2691,12 @@ public final class GameModel
                     }
                     else if (oldTimeLeft > GameCanvas.timesTen(10))
                     {
-                        if (chain > 40)
+                        if (bank > 40)
                         {
                             message.append("BURNING!");
                             added += 350;
                         }
-                        else if (chain > 30)
+                        else if (bank > 30)
                         {
                             message.append("FLAME ON!!");
                             added += 300;
@@ -2717,19 +2714,19 @@ public final class GameModel
                 }
                 else if (oldTimeLeft > GameCanvas.timesTen(20))
                 {
-                    // 99 is the chain cap set in phase 3. Here added is replaced rather than
+                    // 99 is the bank cap set in phase 3. Here added is replaced rather than
                     // increased.
-                    if (chain == 99)
+                    if (bank == 99)
                     {
                         message.append("SUPER FIRE!");
                         added = 99999;
                     }
-                    else if (chain > 40)
+                    else if (bank > 40)
                     {
                         message.append("MAX FLAME!");
                         added += 700;
                     }
-                    else if (chain > 30)
+                    else if (bank > 30)
                     {
                         message.append("ON FIRE!");
                         added += 700;
@@ -2742,17 +2739,17 @@ public final class GameModel
                 }
                 else if (oldTimeLeft > GameCanvas.timesTen(10))
                 {
-                    if (chain == 99)
+                    if (bank == 99)
                     {
                         message.append("GREAT MOVES!");
                         added = 9999;
                     }
-                    else if (chain > 45)
+                    else if (bank > 45)
                     {
                         message.append("BURNING!");
                         added += 600;
                     }
-                    else if (chain > 35)
+                    else if (bank > 35)
                     {
                         message.append("FLAME ON!");
                         added += 600;
@@ -2774,15 +2771,15 @@ public final class GameModel
             }
 
             // garbage holds the targets left over. When the STATUS_CLEARED banner expires, tick
-            // passes it to fillGarbage along with speedLevel; play stays paused until then.
+            // passes it to fillGarbage along with baseTargetCount; play stays paused until then.
             statusCode = STATUS_CLEARED;
             messageValue = added;
             statusTimer = 15;
             cursor.moveCount = 0;
             running = false;
             addScore(added);
-            chain = 0;
-            combo = 0;
+            bank = 0;
+            targetsCleared = 0;
         }
 
         dirtyFlags |= FLAG_DIRTY;
@@ -2792,7 +2789,7 @@ public final class GameModel
      * Classic level end: each colour whose count reached its quota sets its clearMask bit, and
      * createPiece stops dealing that colour. All four bits (15) finish the level. rebuildLayout
      * runs after levelNum++, so it picks the quotas for the new level. The falling pair is
-     * discarded and STATUS_BONUS shows the next level number for 15 ticks while play is paused.
+     * discarded and STATUS_LEVEL shows the next level number for 15 ticks while play is paused.
      */
     private void levelUpIfReady()
     {
@@ -2855,7 +2852,7 @@ public final class GameModel
             bonusAccum = 0;
             fallingA = null;
             fallingB = null;
-            statusCode = STATUS_BONUS;
+            statusCode = STATUS_LEVEL;
             messageValue = (byte) (levelNum + 1);
             statusTimer = 15;
             lockTimer = 0;
@@ -2971,7 +2968,7 @@ public final class GameModel
     {
         if (running)
         {
-            tick++;
+            tickCount++;
             processMatches();
 
             if (phase == 0)
@@ -2981,32 +2978,32 @@ public final class GameModel
             else if (phase == 1) // let pieces settle into the gaps
             {
                 // Packs each column toward maxRow, and pieces above the first gap get markBusy.
-                // Each piece is copied before its old cell is nulled, and the m != i test keeps a
+                // Each piece is copied before its old cell is nulled, and writeRow != i keeps a
                 // piece that did not move. Row 0 is not packed in classic, because minRow is 1
                 // there.
                 for (int j = 0; j <= maxCol; j++)
                 {
-                    int m = maxRow;
-                    boolean clearStack = false;
+                    int writeRow = maxRow;
+                    boolean gapFound = false;
 
                     for (int i = maxRow; i >= minRow; i--)
                     {
                         if (grid[i][j] != null)
                         {
-                            grid[m][j] = grid[i][j];
-                            if (clearStack)
+                            grid[writeRow][j] = grid[i][j];
+                            if (gapFound)
                             {
-                                grid[m][j].markBusy();
+                                grid[writeRow][j].markBusy();
                             }
-                            if (m != i)
+                            if (writeRow != i)
                             {
                                 grid[i][j] = null;
                             }
-                            m--;
+                            writeRow--;
                         }
                         else
                         {
-                            clearStack = true;
+                            gapFound = true;
                         }
                     }
 
@@ -3047,7 +3044,7 @@ public final class GameModel
                         // dropInterval. So interval 7 means one step every 8 ticks.
                         if (dropTimer < 0 && lockTimer < 5)
                         {
-                            dropPieces(dropDelay);
+                            dropPieces(dropStep);
                             dropTimer = dropInterval;
                         }
                         dropTimer--;
@@ -3200,7 +3197,7 @@ public final class GameModel
                         }
                         else if (timeLeft <= 0)
                         {
-                            finishChain();
+                            finishLevelIfDone();
                         }
                     }
                 }
@@ -3236,10 +3233,10 @@ public final class GameModel
                 }
 
                 // Sound 6 plays only on the first clear of a cascade.
-                if (soundEnabled == 1 && landedFlag && chainCount <= 1)
+                if (soundEnabled == 1 && clearMarked && chainCount <= 1)
                 {
                     soundId = SoundManager.playSound(6);
-                    landedFlag = false;
+                    clearMarked = false;
                 }
 
                 if (clearCount != 0)
@@ -3247,24 +3244,24 @@ public final class GameModel
                     int points;
                     if (mode == MODE_SCORE_ATTACK)
                     {
-                        // A clear that enclosed a target (garbageFlag) scores 0 and adds no chain.
-                        // garbageFlag is reset right after, so only this clear is affected.
-                        if (garbageFlag != 1)
+                        // A clear that enclosed a target (targetReplaced) scores 0, bank unchanged.
+                        // targetReplaced is reset right after, so only this clear is affected.
+                        if (targetReplaced != 1)
                         {
                             points = clearCount;
-                            chain += 2;
-                            if (chain > 99)
+                            bank += 2;
+                            if (bank > 99)
                             {
-                                chain = 99;
+                                bank = 99;
                             }
                         }
                         else
                         {
                             points = 0;
                         }
-                        garbageFlag = 0;
+                        targetReplaced = 0;
 
-                        // A long run gives +5 chain (cap 99) and +500 points, plus 250 more if
+                        // A long run gives bank +5 (cap 99) and +500 points, plus 250 more if
                         // over 5 pieces went this tick. Clearing the match state stops
                         // countClearable reusing it.
                         if (matchType != 0)
@@ -3273,10 +3270,10 @@ public final class GameModel
                             {
                                 soundId = SoundManager.playSound(12);
                             }
-                            chain += 5;
-                            if (chain > 99)
+                            bank += 5;
+                            if (bank > 99)
                             {
-                                chain = 99;
+                                bank = 99;
                             }
 
                             points += 500;
@@ -3288,12 +3285,12 @@ public final class GameModel
                             statusCode = 5;
                             messageValue = matchLen;
                             statusTimer = 10;
-                            statusAlpha = MAX_ALPHA;
+                            statusY = STATUS_START_Y;
                             matchLen = 0;
                             matchType = 0;
                             matchValue = 0;
                         }
-                        finishChain();
+                        finishLevelIfDone();
                     }
                     else
                     {
@@ -3329,9 +3326,9 @@ public final class GameModel
                         {
                             soundId = SoundManager.playSound(3);
                         }
-                        if (garbageFlag == 1)
+                        if (targetReplaced == 1)
                         {
-                            garbageFlag = 0;
+                            targetReplaced = 0;
                         }
                         if (mode != MODE_SCORE_ATTACK)
                         {
@@ -3340,7 +3337,7 @@ public final class GameModel
                         statusCode = STATUS_CHAIN;
                         messageValue = chainCount;
                         statusTimer = 10;
-                        statusAlpha = MAX_ALPHA;
+                        statusY = STATUS_START_Y;
 
                         bonus += 100 * chainCount;
                         lockTimer = 0;
@@ -3401,18 +3398,18 @@ public final class GameModel
         {
             statusTimer--;
 
-            // Alpha fades by 2 from 96 and stops once it is no longer above 55: 96, 94 ... 56, 54.
+            // statusY rises by 2 from 96 and stops once no longer above 55: 96, 94 ... 56, 54.
             // It returns to 96 when the banner expires.
-            if (statusAlpha > 55)
+            if (statusY > 55)
             {
-                statusAlpha -= FADE_DARKEN_STEP;
+                statusY -= STATUS_RISE_STEP;
             }
 
             if (statusTimer <= 0)
             {
                 // Game over is never cleared here. Status stays 10 and running stays false until
                 // reset.
-                if (statusCode == STATE_GAMEOVER)
+                if (statusCode == STATUS_GAMEOVER)
                 {
                     messageValue = 0;
                     busy = 0;
@@ -3423,10 +3420,10 @@ public final class GameModel
                     // starts at once.
                     if (mode != MODE_SCORE_ATTACK)
                     {
-                        statusCode = STATUS_BONUS;
+                        statusCode = STATUS_LEVEL;
                         messageValue = (byte) (levelNum + 1);
                         statusTimer = 10;
-                        statusAlpha = MAX_ALPHA;
+                        statusY = STATUS_START_Y;
                         lockTimer = 0;
                     }
                     else
@@ -3437,7 +3434,7 @@ public final class GameModel
                         busy = 0;
                     }
                 }
-                else if (statusCode == STATUS_BONUS)
+                else if (statusCode == STATUS_LEVEL)
                 {
                     addScore(bonus);
                     bonus = 0;
@@ -3455,7 +3452,7 @@ public final class GameModel
 
                     if (mode == MODE_SCORE_ATTACK)
                     {
-                        fillGarbage(speedLevel, garbage);
+                        fillGarbage(baseTargetCount, garbage);
                         statusCode = 0;
                         messageValue = -1;
                         running = true;
@@ -3482,7 +3479,7 @@ public final class GameModel
 
                     if (mode == MODE_SCORE_ATTACK)
                     {
-                        finishChain();
+                        finishLevelIfDone();
                     }
                 }
                 else
@@ -3492,15 +3489,15 @@ public final class GameModel
                     running = true;
                     busy = 0;
 
-                    // finishChain returned at once under a long-run banner (5), whose clear may
+                    // finishLevelIfDone returned early under a long-run banner (5), whose clear may
                     // have replaced the last target.
                     if (mode == MODE_SCORE_ATTACK)
                     {
-                        finishChain();
+                        finishLevelIfDone();
                     }
                 }
 
-                statusAlpha = MAX_ALPHA;
+                statusY = STATUS_START_Y;
             }
         }
 
@@ -3508,7 +3505,7 @@ public final class GameModel
         // one of them per tick.
         soundId = 0;
 
-        return tick;
+        return tickCount;
     }
 
     private void enterGameOver()
@@ -3518,10 +3515,10 @@ public final class GameModel
             soundId = SoundManager.playSound(2);
         }
 
-        statusCode = STATE_GAMEOVER;
+        statusCode = STATUS_GAMEOVER;
         messageValue = -1;
         statusTimer = 40;
-        statusAlpha = MAX_ALPHA;
+        statusY = STATUS_START_Y;
         running = false;
     }
 

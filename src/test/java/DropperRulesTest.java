@@ -67,14 +67,14 @@ public class DropperRulesTest {
         grid[bottom][1] = die(colour, falling.top);
         game.handleAction(1);
         game.handleAction(1);
-        assertEquals(35, game.getRemainingQuota(colour + 1, 35));
+        assertEquals(35, game.getQuotaBarLength(colour + 1, 35));
         drop();
         ticks(6);
         assertNull(grid[bottom][0]);
         assertNull(grid[bottom][1]);
         assertTrue(GameModel.getScore() >= 3 * falling.top + 25);
         // Quota 2: one triple of the colour leaves half the gauge, which flashes meanwhile.
-        int gauge = game.getRemainingQuota(colour + 1, 35);
+        int gauge = game.getQuotaBarLength(colour + 1, 35);
         assertTrue(gauge == 17 || gauge == 18);
         assertTrue(GameModel.getFlash(colour + 1) > 0);
     }
@@ -97,7 +97,7 @@ public class DropperRulesTest {
     @Test
     public void aMoveIntoADieOrPastTheWallDoesNotHappen() {
         fillFrom(GameModel.maxRow + 1);
-        Point a = GameModel.getCursorObj();
+        Point a = GameModel.getCursorA();
         int x = a.row;
         grid[1][3] = die(0, 1);
         grid[2][3] = die(1, 1);
@@ -133,11 +133,11 @@ public class DropperRulesTest {
         assertEquals(2, GameModel.getStatusCode());
         assertEquals(2, GameModel.getMessageValue());
         assertFalse(GameModel.isRunning());
-        assertEquals(35, game.getRemainingQuota(1, 35));
+        assertEquals(35, game.getQuotaBarLength(1, 35));
     }
 
     private int ticksPerStep() {
-        Point a = GameModel.getCursorObj();
+        Point a = GameModel.getCursorA();
         int y = a.col;
         int ticks = 0;
         while (a.col == y) {

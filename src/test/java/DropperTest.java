@@ -17,11 +17,11 @@ public class DropperTest {
         Host.choose(0); // Start Game
         Host.choose(0); // Normal
         assertTrue(Host.await(() -> Host.current() instanceof GameCanvas, 1000));
-        assertTrue(Host.await(() -> GameModel.getFallingPieceA() != null && GameModel.getCursorObj().col > 0, 15000));
+        assertTrue(Host.await(() -> GameModel.getFallingPieceA() != null && GameModel.getCursorA().col > 0, 15000));
         DiceState a = GameModel.getFallingPieceA();
         DiceState b = GameModel.getFallingPieceB();
         assertEquals(a.getColour(), b.getColour());
-        Point posA = GameModel.getCursorObj();
+        Point posA = GameModel.getCursorA();
         Point posB = GameModel.getCursorB();
         assertEquals(posA.row + 11, posB.row);
 

@@ -110,7 +110,7 @@ public class HunterRulesTest {
         quiet();
         assertSame(third, grid[7][2]);
 
-        int bar = game.resolveFall(66);
+        int bar = game.getTimeBarLength(66);
         cursorTo(8, 1);
         move(6);
         assertNotSame(third, grid[7][2]);
@@ -120,7 +120,7 @@ public class HunterRulesTest {
         }
         assertEquals(3, GameModel.getStatusCode());
         assertEquals(2, GameModel.getLevelNumber());
-        assertTrue(game.resolveFall(66) > bar);
+        assertTrue(game.getTimeBarLength(66) > bar);
         quiet();
         // The next level deals skulls anew.
         assertEquals(3, GameModel.getGarbageCount());
@@ -133,12 +133,12 @@ public class HunterRulesTest {
         grid[4][0] = die(2, 6);
         grid[4][1] = die(2, 6);
         grid[4][3] = die(2, 6);
-        int bank = GameModel.getChainCount();
+        int bank = GameModel.getBank();
         int score = GameModel.getScore();
         cursorTo(4, 2);
         move(6); // key 7: (4, 3) turns into (4, 2), completing the run
         quiet();
-        assertEquals(bank + 2, GameModel.getChainCount());
+        assertEquals(bank + 2, GameModel.getBank());
         assertEquals(score + 3 + 500, GameModel.getScore());
         assertEquals(3, GameModel.getGarbageCount());
     }
@@ -177,7 +177,7 @@ public class HunterRulesTest {
     private int ticksToHurryUp() {
         for (int ticks = 1; ticks < 2000; ticks++) {
             game.tick();
-            game.resolveFall(66); // as the canvas does on every frame
+            game.getTimeBarLength(66); // as the canvas does on every frame
             if (GameModel.getStatusCode() == 6) {
                 return ticks;
             }
@@ -194,13 +194,13 @@ public class HunterRulesTest {
         boolean comeOn = false;
         for (int i = 0; i < 2000 && GameModel.getStatusCode() != 10; i++) {
             game.tick();
-            game.resolveFall(66);
+            game.getTimeBarLength(66);
             comeOn |= GameModel.getStatusCode() == 7;
         }
         assertTrue(comeOn);
         assertEquals(10, GameModel.getStatusCode());
         assertFalse(GameModel.isRunning());
-        assertEquals(0, game.resolveFall(66));
+        assertEquals(0, game.getTimeBarLength(66));
 
         // Hard deals five skulls and less time.
         start(1);
