@@ -83,35 +83,35 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * Right-aligns the decimal digits of Value in a 7-byte array, leaving leading zeros. For
+     * Right-aligns the decimal digits of value in a 7-byte array, leaving leading zeros. For
      * example 345 becomes {0,0,0,0,3,4,5}. Digits past seven are dropped from the left. A negative
      * value writes -1 for the '-' sign, since Character.digit returns -1 for it.
      */
-    public static byte[] toDigits(final int Value) {
-        final byte[] Bytes = new byte[7];
+    public static byte[] toDigits(final int value) {
+        final byte[] digits = new byte[7];
         GameCanvas.buffer.setLength(0);
-        GameCanvas.buffer.append(Value);
+        GameCanvas.buffer.append(value);
         int n = GameCanvas.buffer.length() - 1;
         // Walks the text and the array from the right at the same time and stops when either one
         // runs out.
-        for (int i = Bytes.length - 1; n >= 0 && i >= 0; Bytes[i] = (byte) Character.digit(GameCanvas.buffer.charAt(n), 10), --i, --n) {
+        for (int i = digits.length - 1; n >= 0 && i >= 0; digits[i] = (byte) Character.digit(GameCanvas.buffer.charAt(n), 10), --i, --n) {
         }
-        return Bytes;
+        return digits;
     }
 
     /**
-     * Joins Length bytes from index N2 into a decimal string and parses it. For example {0,3,4}
-     * with N2 = 0 and Length = 3 gives "034", which is 34. A null array gives 0. A range that
+     * Joins length bytes from index start into a decimal string and parses it. For example {0,3,4}
+     * with start 0 and length 3 gives "034", which is 34. A null array gives 0. A range that
      * selects nothing leaves the buffer empty, and then Integer.parseInt throws
      * NumberFormatException.
      */
-    public static int parseDigits(final byte[] N1, final int N2, final int Length) {
-        if (N1 == null) {
+    public static int parseDigits(final byte[] digits, final int start, final int length) {
+        if (digits == null) {
             return 0;
         }
         GameCanvas.buffer.setLength(0);
-        for (int i = N2; i < N1.length && i < N2 + Length; ++i) {
-            GameCanvas.buffer.append(N1[i]);
+        for (int i = start; i < digits.length && i < start + length; ++i) {
+            GameCanvas.buffer.append(digits[i]);
         }
         return Integer.parseInt(GameCanvas.buffer.toString());
     }
@@ -202,12 +202,12 @@ public final class GameCanvas extends Canvas {
             if (GameCanvas.loadStep == 0) {
                 ++GameCanvas.loadStep;
             }
-            // After step 10 the curtain animation takes over. loadStep 11..22 maps to panel step
-            // 13..2 through 12-(loadStep-12), and drawPanelAlt itself increases loadStep on most
+            // After step 10 the curtain animation takes over. loadStep 11..22 maps to curtain step
+            // 13..2 through 12-(loadStep-12), and drawClosingCurtain itself raises loadStep on most
             // of those steps.
             if (GameCanvas.loadStep > 10) {
                 graphics.fillRect(14, 10, 100, 10);
-                this.drawPanelAlt(graphics, 1, 12 - (GameCanvas.loadStep - 12));
+                this.drawClosingCurtain(graphics, 1, 12 - (GameCanvas.loadStep - 12));
             } else {
                 graphics.fillRect(14, 110, GameCanvas.loadStep * 10, 10);
             }
@@ -251,17 +251,17 @@ public final class GameCanvas extends Canvas {
             // These empty checks on selection do nothing; the three letters are always drawn the
             // same way.
             if (GameCanvas.selection == 0) {}
-            this.drawBlockIcon(graphics, GameCanvas.frameImage, GameCanvas.initials[0], 45, 100, 20);
+            this.drawLetter(graphics, GameCanvas.frameImage, GameCanvas.initials[0], 45, 100, 20);
             if (GameCanvas.selection == 1) {}
-            this.drawBlockIcon(graphics, GameCanvas.frameImage, GameCanvas.initials[1], 59, 100, 20);
+            this.drawLetter(graphics, GameCanvas.frameImage, GameCanvas.initials[1], 59, 100, 20);
             if (GameCanvas.selection == 2) {}
-            this.drawBlockIcon(graphics, GameCanvas.frameImage, GameCanvas.initials[2], 73, 100, 20);
+            this.drawLetter(graphics, GameCanvas.frameImage, GameCanvas.initials[2], 73, 100, 20);
             // menuState 1 plays the opening curtain and menuState 2 the closing one. animStep
             // counts down in update.
             if (GameCanvas.menuState == 1) {
-                this.drawPanel(graphics, 2, GameCanvas.animStep);
+                this.drawOpeningCurtain(graphics, 2, GameCanvas.animStep);
             } else if (GameCanvas.menuState == 2) {
-                this.drawPanelAlt(graphics, 3, GameCanvas.animStep);
+                this.drawClosingCurtain(graphics, 3, GameCanvas.animStep);
             }
         } else if (!GameCanvas.paused && !GameCanvas.menuOpen || GameCanvas.gameOver) {
             // painting is true while the frame is drawn, so other code can see a draw in progress.
@@ -364,22 +364,22 @@ public final class GameCanvas extends Canvas {
                 if (GameModel.getMode() != 2) {
                     // In modes other than 2 the two falling pieces are drawn at their pixel
                     // positions. A piece that can move is drawn with the rolling icon.
-                    final DiceState getLeftDice = GameModel.getFallingPieceA();
-                    if (getLeftDice != null) {
-                        final Point getLeftPos = GameModel.getCursorA();
-                        if (getLeftDice.isRolling()) {
-                            this.drawSelectedBlock(graphics, getLeftPos.row, getLeftPos.col, getLeftDice);
+                    final DiceState fallingA = GameModel.getFallingPieceA();
+                    if (fallingA != null) {
+                        final Point posA = GameModel.getCursorA();
+                        if (fallingA.isRolling()) {
+                            this.drawRollingBlock(graphics, posA.row, posA.col, fallingA);
                         } else {
-                            this.drawBlock(graphics, getLeftPos.row, getLeftPos.col, getLeftDice);
+                            this.drawBlock(graphics, posA.row, posA.col, fallingA);
                         }
                     }
-                    final DiceState getRightDice = GameModel.getFallingPieceB();
-                    if (getRightDice != null) {
-                        final Point getRightPos = GameModel.getCursorB();
-                        if (getRightDice.isRolling()) {
-                            this.drawSelectedBlock(graphics, getRightPos.row, getRightPos.col, getRightDice);
+                    final DiceState fallingB = GameModel.getFallingPieceB();
+                    if (fallingB != null) {
+                        final Point posB = GameModel.getCursorB();
+                        if (fallingB.isRolling()) {
+                            this.drawRollingBlock(graphics, posB.row, posB.col, fallingB);
                         } else {
-                            this.drawBlock(graphics, getRightPos.row, getRightPos.col, getRightDice);
+                            this.drawBlock(graphics, posB.row, posB.col, fallingB);
                         }
                     }
                 }
@@ -411,7 +411,7 @@ public final class GameCanvas extends Canvas {
                         // repaint every filled cell.
                         if (getBoard[k][n18] != null && ((getBoard[k][n18].isActive() && GameModel.getMode() == 2) || GameModel.getMode() != 2 || GameCanvas.fullRedraw)) {
                             if (getBoard[k][n18].isRolling()) {
-                                this.drawSelectedBlock(graphics, n17, rowY, getBoard[k][n18]);
+                                this.drawRollingBlock(graphics, n17, rowY, getBoard[k][n18]);
                             } else {
                                 this.drawBlock(graphics, n17, rowY, getBoard[k][n18]);
                             }
@@ -428,7 +428,7 @@ public final class GameCanvas extends Canvas {
                 // Mode 2 draws the 2x2 selection cursor. moveCount 0 is idle with a pulsing
                 // cursor, 1 and 2 are mid-rotation frames, and 3 resets the pulse.
                 if (GameModel.getMode() == 2 && GameModel.isRunning()) {
-                    final Point getCursorPos = GameModel.getCursorPixels();
+                    final Point cursorPixel = GameModel.getCursorPixels();
                     final Point getMoveOrigin = GameModel.getCursor();
                     if (getMoveOrigin.moveCount != 1 && getMoveOrigin.moveCount != 2) {
                         if (getMoveOrigin.moveCount == 3) {
@@ -483,9 +483,9 @@ public final class GameCanvas extends Canvas {
                                 }
                             }
                             if (n19 >= 0) {
-                                final int n20 = getCursorPos.row + 2;
-                                final int n21 = getCursorPos.col + 2;
-                                this.drawRegion(graphics, GameCanvas.cursorImage, getCursorPos.row - 1, getCursorPos.col - 1, 20, 0, n19, 29, 29);
+                                final int n20 = cursorPixel.row + 2;
+                                final int n21 = cursorPixel.col + 2;
+                                this.drawRegion(graphics, GameCanvas.cursorImage, cursorPixel.row - 1, cursorPixel.col - 1, 20, 0, n19, 29, 29);
                                 // Board is indexed [col][row] from the move origin while pixel
                                 // positions come from cursor row/col; the four cells of the 2x2
                                 // group are drawn clockwise.
@@ -500,10 +500,10 @@ public final class GameCanvas extends Canvas {
                         // 26x26 square. The rotation of the origin cell, 4 down to 0, picks the
                         // spacing, so the four dice look like they are turning. moveCount 1 and 2
                         // turn in opposite directions.
-                        int n23 = getCursorPos.row + 4;
-                        int n24 = getCursorPos.col + 4;
+                        int n23 = cursorPixel.row + 4;
+                        int n24 = cursorPixel.col + 4;
                         final byte rotation = getBoard[getMoveOrigin.col][getMoveOrigin.row].cooldown;
-                        graphics.fillRect(getCursorPos.row + 1, getCursorPos.col + 1, 26, 26);
+                        graphics.fillRect(cursorPixel.row + 1, cursorPixel.col + 1, 26, 26);
                         if (getMoveOrigin.moveCount == 1) {
                             if (rotation == 4) {
                                 this.drawBlock(graphics, n23, n24 + 10, getBoard[getMoveOrigin.col + 1][getMoveOrigin.row]);
@@ -627,7 +627,7 @@ public final class GameCanvas extends Canvas {
                             }
                         }
                         GameCanvas.buffer.setLength(0);
-                        // The score value is padded to at least two digits and drawn left to right
+                        // The bank is padded to at least two digits and drawn left to right
                         // from x=17. drawDigit returns each glyph width, which moves the pen.
                         GameCanvas.selection = GameModel.getBank();
                         if (GameCanvas.selection < 10) {
@@ -771,7 +771,7 @@ public final class GameCanvas extends Canvas {
                         }
                     }
                 }
-                // stepAnim is called once here and again for each score digit below. Its return
+                // getShakeAmount is called here and again for each score digit below. Its return
                 // value picks each digit's glyph row, so the number of calls per frame sets the
                 // animation speed.
                 GameCanvas.game.getShakeAmount();
@@ -827,12 +827,12 @@ public final class GameCanvas extends Canvas {
                 // marks on the board.
                 if (GameModel.hasStatus()) {
                     GameCanvas.fullRedraw = true;
-                    int getEventY = GameModel.getStatusY();
+                    int eventY = GameModel.getStatusY();
                     switch (GameModel.getStatusCode()) {
                         case 1: {
-                            // Event 1 plays the title curtain through drawPanel. An event arg of
+                            // Event 1 plays the opening curtain. An event arg of
                             // 1..5 also resets the frame and menu states.
-                            this.drawPanel(graphics, 1, GameModel.getStatusTimer());
+                            this.drawOpeningCurtain(graphics, 1, GameModel.getStatusTimer());
                             break;
                         }
                         case 2: {
@@ -845,19 +845,19 @@ public final class GameCanvas extends Canvas {
                             } else {
                                 n34 = (128 - (this.textWidth("LEVEL") + 14)) / 2;
                             }
-                            final int n35 = this.drawText(graphics, "LEVEL", n34, getEventY);
+                            final int n35 = this.drawText(graphics, "LEVEL", n34, eventY);
                             if (value > 9) {
                                 final int n36 = value / 10;
-                                this.drawDigit(graphics, n35 + this.drawDigit(graphics, n35 + 5, getEventY, n36, false, 0) + 5, getEventY, value - n36 * 10, false, 0);
+                                this.drawDigit(graphics, n35 + this.drawDigit(graphics, n35 + 5, eventY, n36, false, 0) + 5, eventY, value - n36 * 10, false, 0);
                                 break;
                             }
-                            this.drawDigit(graphics, n35 + 5, getEventY, value, false, 0);
+                            this.drawDigit(graphics, n35 + 5, eventY, value, false, 0);
                             break;
                         }
                         case 3: {
                             final String string = GameModel.getMessage().toString();
                             if (GameModel.getMode() == 2) {
-                                this.drawText(graphics, string, (128 - this.textWidth(string)) / 2, getEventY);
+                                this.drawText(graphics, string, (128 - this.textWidth(string)) / 2, eventY);
                                 if (GameModel.getMessageValue() != 0 && (GameCanvas.frameCount & 0x2) == 0x2) {
                                     this.drawText(graphics, "BONUS POINTS", (128 - this.textWidth("BONUS POINTS")) / 2, 112);
                                     GameCanvas.buffer.setLength(0);
@@ -869,71 +869,71 @@ public final class GameCanvas extends Canvas {
                                 }
                                 break;
                             }
-                            this.drawText(graphics, "LEVEL UP!", (128 - this.textWidth("LEVEL UP!")) / 2, getEventY);
+                            this.drawText(graphics, "LEVEL UP!", (128 - this.textWidth("LEVEL UP!")) / 2, eventY);
                             break;
                         }
                         case 4: {
                             final int combo = GameModel.getMessageValue();
                             if (combo == 2) {
-                                this.drawText(graphics, "COMBO", (128 - this.textWidth("COMBO")) / 2, getEventY);
+                                this.drawText(graphics, "COMBO", (128 - this.textWidth("COMBO")) / 2, eventY);
                             } else if (combo == 3) {
                                 // Combos of 3 and up use two lines at y=54 and y=70, with the
                                 // combo value drawn a line lower at y=86.
-                                getEventY = 54;
+                                eventY = 54;
                                 this.drawText(graphics, "COOL", (128 - this.textWidth("COOL")) / 2, 54);
-                                getEventY += 16;
+                                eventY += 16;
                                 this.drawText(graphics, "COMBO", (128 - this.textWidth("COMBO")) / 2, 70);
                             } else if (combo == 4) {
-                                getEventY = 54;
+                                eventY = 54;
                                 this.drawText(graphics, "GREAT", (128 - this.textWidth("GREAT")) / 2, 54);
-                                getEventY += 16;
+                                eventY += 16;
                                 this.drawText(graphics, "COMBO", (128 - this.textWidth("COMBO")) / 2, 70);
                             } else if (combo == 5) {
-                                getEventY = 54;
+                                eventY = 54;
                                 this.drawText(graphics, "SUPER", (128 - this.textWidth("SUPER")) / 2, 54);
-                                getEventY += 16;
+                                eventY += 16;
                                 this.drawText(graphics, "COMBO", (128 - this.textWidth("COMBO")) / 2, 70);
                             } else if (combo >= 6) {
-                                getEventY = 54;
+                                eventY = 54;
                                 this.drawText(graphics, "MANIC", (128 - this.textWidth("MANIC")) / 2, 54);
-                                getEventY += 16;
+                                eventY += 16;
                                 this.drawText(graphics, "COMBO", (128 - this.textWidth("COMBO")) / 2, 70);
                             }
                             GameCanvas.buffer.setLength(0);
                             GameCanvas.buffer.append(GameModel.getBonus());
                             int n39 = (128 - GameCanvas.buffer.length() * 11) / 2;
                             for (int n40 = 0; n40 < GameCanvas.buffer.length(); ++n40) {
-                                n39 += this.drawDigit(graphics, n39, getEventY + 16, Character.digit(GameCanvas.buffer.charAt(n40), 10), false, 0);
+                                n39 += this.drawDigit(graphics, n39, eventY + 16, Character.digit(GameCanvas.buffer.charAt(n40), 10), false, 0);
                             }
                             break;
                         }
                         case 5: {
                             if (GameModel.getMessageValue() == 5) {
-                                this.drawText(graphics, "SUPER", (128 - this.textWidth("SUPER")) / 2, getEventY);
+                                this.drawText(graphics, "SUPER", (128 - this.textWidth("SUPER")) / 2, eventY);
                             } else {
-                                this.drawText(graphics, "MEGA", (128 - this.textWidth("MEGA")) / 2, getEventY);
+                                this.drawText(graphics, "MEGA", (128 - this.textWidth("MEGA")) / 2, eventY);
                             }
-                            getEventY += 16;
-                            this.drawText(graphics, "NUMBER", (128 - this.textWidth("NUMBER")) / 2, getEventY);
+                            eventY += 16;
+                            this.drawText(graphics, "NUMBER", (128 - this.textWidth("NUMBER")) / 2, eventY);
                             break;
                         }
                         case 6: {
-                            this.drawText(graphics, "HURRY UP!", (128 - this.textWidth("HURRY UP!")) / 2, getEventY);
+                            this.drawText(graphics, "HURRY UP!", (128 - this.textWidth("HURRY UP!")) / 2, eventY);
                             break;
                         }
                         case 7: {
-                            this.drawText(graphics, "COME ON!", (128 - this.textWidth("COME ON!")) / 2, getEventY);
+                            this.drawText(graphics, "COME ON!", (128 - this.textWidth("COME ON!")) / 2, eventY);
                             break;
                         }
                         case 10: {
-                            this.drawText(graphics, "YOUR SCORE", (128 - this.textWidth("YOUR SCORE")) / 2, getEventY);
-                            getEventY += 16;
+                            this.drawText(graphics, "YOUR SCORE", (128 - this.textWidth("YOUR SCORE")) / 2, eventY);
+                            eventY += 16;
                             if (GameModel.getScore() != 0) {
                                 GameCanvas.buffer.setLength(0);
                                 GameCanvas.buffer.append(GameModel.getScore());
                                 int n41 = (128 - GameCanvas.buffer.length() * 11) / 2;
                                 for (int n42 = 0; n42 < GameCanvas.buffer.length(); ++n42) {
-                                    n41 += this.drawDigit(graphics, n41, getEventY, Character.digit(GameCanvas.buffer.charAt(n42), 10), false, 0);
+                                    n41 += this.drawDigit(graphics, n41, eventY, Character.digit(GameCanvas.buffer.charAt(n42), 10), false, 0);
                                 }
                             }
                             // End event: arg 19 sets the cursor off screen, and arg 1 marks the
@@ -945,7 +945,7 @@ public final class GameCanvas extends Canvas {
                             } else if (GameModel.getStatusTimer() == 1) {
                                 GameCanvas.gameOver = true;
                             }
-                            this.drawPanelAlt(graphics, 2, GameModel.getStatusTimer());
+                            this.drawClosingCurtain(graphics, 2, GameModel.getStatusTimer());
                             break;
                         }
                         default: {
@@ -1056,7 +1056,7 @@ public final class GameCanvas extends Canvas {
      * behind them. kind picks the overlay graphic, and any kind other than 1 or 2 draws only the
      * halves.
      */
-    private void drawPanel(final Graphics graphics, final int kind, final int n) {
+    private void drawOpeningCurtain(final Graphics graphics, final int kind, final int n) {
         int n2 = 0;
         int n3 = 80;
         switch (n) {
@@ -1093,7 +1093,7 @@ public final class GameCanvas extends Canvas {
                 break;
             }
             case 5: {
-                // Step 5 is the closing step and plays sound 7 when sound is on.
+                // Step 5, the first, plays sound 7 when sound is on.
                 if (isSoundOn()) {
                     SoundManager.playSound(7);
                 }
@@ -1123,11 +1123,11 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * Curtain that takes the two title halves from closed to open. Steps 2..12 also move loadStep
+     * Curtain that takes the two title halves from open to closed. Steps 2..12 also move loadStep
      * forward. This drives the load sequence from paint as well as from advanceLoad, so the
      * curtain and the loader move ahead together.
      */
-    private void drawPanelAlt(final Graphics graphics, final int kind, final int n) {
+    private void drawClosingCurtain(final Graphics graphics, final int kind, final int n) {
         int n2 = -80;
         int n3 = 160;
         // A negative step holds the curtain closed at 0/80.
@@ -1234,13 +1234,13 @@ public final class GameCanvas extends Canvas {
      * Draws s with the bitmap font and returns the x just past the last glyph. Glyphs not in the
      * font add nothing, and spaces add 3.
      */
-    private int drawText(final Graphics graphics, final String s, int n, final int n2) {
+    private int drawText(final Graphics graphics, final String s, int x, final int y) {
         GameCanvas.buffer.setLength(0);
         GameCanvas.buffer.append(s);
         for (int i = 0; i < GameCanvas.buffer.length(); ++i) {
-            n += this.drawChar(graphics, n, n2, GameCanvas.buffer.charAt(i));
+            x += this.drawChar(graphics, x, y, GameCanvas.buffer.charAt(i));
         }
-        return n;
+        return x;
     }
 
     /**
@@ -1524,12 +1524,12 @@ public final class GameCanvas extends Canvas {
     private int textWidth(final String s) {
         GameCanvas.buffer.setLength(0);
         GameCanvas.buffer.append(s);
-        int n = 0;
+        int width = 0;
         for (int i = 0; i < GameCanvas.buffer.length(); ++i) {
-            n += charWidth(GameCanvas.buffer.charAt(i));
+            width += charWidth(GameCanvas.buffer.charAt(i));
         }
         GameCanvas.buffer.setLength(0);
-        return n;
+        return width;
     }
 
     /**
@@ -1610,34 +1610,34 @@ public final class GameCanvas extends Canvas {
     }
 
     /**
-     * Draws a dice cell at (n, n2). Null draws nothing. A pending roll shows a rotation frame
+     * Draws a dice cell at (n, n2). Null draws nothing. A clearing die shows a rotation frame
      * picked by rotation. Rotations 10 and 20 draw nothing, and any other unknown value fills a
-     * 14x14 square in the current colour. A selected top face blinks on odd timer values up to 9.
-     * Otherwise the base colour from getRoll is drawn with a squash from pendingMove, a bounce
+     * 14x14 square in the current colour. A skull on top blinks on odd timer values up to 9.
+     * Otherwise the base colour from getColour is drawn with a squash from pendingMove, a bounce
      * offset while timer is above 0, the face pips, and a burst sprite for delay 1..5.
      */
     private void drawBlock(final Graphics graphics, int n, final int n2, final DiceState diceState) {
         if (diceState == null) {
             return;
         }
-        final int getRoll = diceState.getColour();
+        final int colour = diceState.getColour();
         final byte n3 = diceState.top;
         if (diceState.isClearing()) {
             switch (diceState.cooldown) {
                 case 1: {
-                    this.drawRegion(graphics, GameCanvas.rotImage, n, n2, 20, getRoll * 10, 69, 10, 9);
+                    this.drawRegion(graphics, GameCanvas.rotImage, n, n2, 20, colour * 10, 69, 10, 9);
                     break;
                 }
                 case 2: {
-                    this.drawRegion(graphics, GameCanvas.rotImage, n, n2, 20, getRoll * 10, 59, 10, 10);
+                    this.drawRegion(graphics, GameCanvas.rotImage, n, n2, 20, colour * 10, 59, 10, 10);
                     break;
                 }
                 case 3: {
-                    this.drawRegion(graphics, GameCanvas.rotImage, n, n2, 20, getRoll * 10, 49, 10, 10);
+                    this.drawRegion(graphics, GameCanvas.rotImage, n, n2, 20, colour * 10, 49, 10, 10);
                     break;
                 }
                 case 4: {
-                    this.drawRegion(graphics, GameCanvas.rotImage, n, n2, 20, getRoll * 10, 38, 10, 11);
+                    this.drawRegion(graphics, GameCanvas.rotImage, n, n2, 20, colour * 10, 38, 10, 11);
                     break;
                 }
                 case 10: {
@@ -1689,7 +1689,7 @@ public final class GameCanvas extends Canvas {
                 } else {
                     n4 = n2;
                 }
-                if (getRoll == 0) {
+                if (colour == 0) {
                     if (pendingMove == 1) {
                         this.drawRegion(graphics, GameCanvas.eleImage, n - 1, n4, 20, 0, 1, 12, 8);
                     } else if (pendingMove == 2) {
@@ -1697,7 +1697,7 @@ public final class GameCanvas extends Canvas {
                     } else {
                         this.drawRegion(graphics, GameCanvas.eleImage, n, n4, 20, 1, 0, 10, 10);
                     }
-                } else if (getRoll == 1) {
+                } else if (colour == 1) {
                     if (pendingMove == 1) {
                         this.drawRegion(graphics, GameCanvas.eleImage, n - 1, n4, 20, 12, 1, 12, 8);
                     } else if (pendingMove == 2) {
@@ -1705,7 +1705,7 @@ public final class GameCanvas extends Canvas {
                     } else {
                         this.drawRegion(graphics, GameCanvas.eleImage, n, n4, 20, 13, 0, 10, 10);
                     }
-                } else if (getRoll == 2) {
+                } else if (colour == 2) {
                     if (pendingMove == 1) {
                         this.drawRegion(graphics, GameCanvas.eleImage, n - 1, n4, 20, 24, 1, 12, 8);
                     } else if (pendingMove == 2) {
@@ -1713,7 +1713,7 @@ public final class GameCanvas extends Canvas {
                     } else {
                         this.drawRegion(graphics, GameCanvas.eleImage, n, n4, 20, 25, 0, 10, 10);
                     }
-                } else if (getRoll == 3) {
+                } else if (colour == 3) {
                     if (pendingMove == 1) {
                         this.drawRegion(graphics, GameCanvas.eleImage, n - 1, n4, 20, 36, 1, 12, 8);
                     } else if (pendingMove == 2) {
@@ -1735,23 +1735,23 @@ public final class GameCanvas extends Canvas {
                     // Delay 1..5 plays a small-large-small burst: 5x4, 6x8, 11x12, 6x8, 5x4.
                     switch (diceState.delay) {
                         case 1: {
-                            this.drawRegion(graphics, GameCanvas.eleImage, n - 1, n4 - 1, 20, 44 + getRoll * 6, 20, 5, 4);
+                            this.drawRegion(graphics, GameCanvas.eleImage, n - 1, n4 - 1, 20, 44 + colour * 6, 20, 5, 4);
                             break;
                         }
                         case 2: {
-                            this.drawRegion(graphics, GameCanvas.eleImage, n - 3, n4 - 5, 20, getRoll * 6, 32, 6, 8);
+                            this.drawRegion(graphics, GameCanvas.eleImage, n - 3, n4 - 5, 20, colour * 6, 32, 6, 8);
                             break;
                         }
                         case 3: {
-                            this.drawRegion(graphics, GameCanvas.eleImage, n - 6, n4 - 7, 20, getRoll * 11, 20, 11, 12);
+                            this.drawRegion(graphics, GameCanvas.eleImage, n - 6, n4 - 7, 20, colour * 11, 20, 11, 12);
                             break;
                         }
                         case 4: {
-                            this.drawRegion(graphics, GameCanvas.eleImage, n - 3, n4 - 5, 20, getRoll * 6, 32, 6, 8);
+                            this.drawRegion(graphics, GameCanvas.eleImage, n - 3, n4 - 5, 20, colour * 6, 32, 6, 8);
                             break;
                         }
                         case 5: {
-                            this.drawRegion(graphics, GameCanvas.eleImage, n - 1, n4 - 1, 20, 44 + getRoll * 6, 20, 5, 4);
+                            this.drawRegion(graphics, GameCanvas.eleImage, n - 1, n4 - 1, 20, 44 + colour * 6, 20, 5, 4);
                             break;
                         }
                         default: {
@@ -1767,93 +1767,94 @@ public final class GameCanvas extends Canvas {
      * In mode 2 it first clears a 16x16 square, so the rolling frames leave no trail. While
      * rolling it passes the left face as the second face, and the front face otherwise.
      */
-    private void drawSelectedBlock(final Graphics graphics, final int n, final int n2, final DiceState diceState) {
+    private void drawRollingBlock(final Graphics graphics, final int n, final int n2, final DiceState diceState) {
         if (GameModel.getMode() == 2) {
             graphics.setColor(0);
             graphics.fillRect(n - 2, n2 - 2, 16, 16);
         }
         if (diceState.isRollingLeft()) {
-            this.drawBlockIcon(graphics, n, n2, diceState.getColour(), diceState.isRollingLeft(), diceState.top, diceState.back, diceState.rollFrame);
+            this.drawRollFrame(graphics, n, n2, diceState.getColour(), diceState.isRollingLeft(), diceState.top, diceState.back, diceState.rollFrame);
         } else {
-            this.drawBlockIcon(graphics, n, n2, diceState.getColour(), diceState.isRollingLeft(), diceState.top, diceState.front, diceState.rollFrame);
+            this.drawRollFrame(graphics, n, n2, diceState.getColour(), diceState.isRollingLeft(), diceState.top, diceState.front, diceState.rollFrame);
         }
     }
 
     /**
-     * Draws a die part way through a roll. n3 is the colour index (x = n3*10 on the roll sheet),
-     * n4 and n5 are the two visible faces, swapped when b is clear, and n6 is the roll frame.
+     * Draws a die part way through a roll. colour is the colour index (x = colour*10 on the roll
+     * sheet), topFace and nextFace are the two visible faces, swapped when rollingLeft is clear,
+     * and frame is the roll frame.
      * Frames 2/9, 3/8 and 4/7 are the three tilt poses, and every other frame draws the flat die.
      */
-    private void drawBlockIcon(final Graphics graphics, final int n, final int n2, final int n3, final boolean b, final int n4, final int n5, final int n6) {
-        final int n7 = n3 * 10;
-        final int n8 = n3 * 12 + 1;
-        int n9;
-        int n10;
-        if (b) {
-            n9 = (n4 - 1) * 10;
-            n10 = n5;
+    private void drawRollFrame(final Graphics graphics, final int x, final int y, final int colour, final boolean rollingLeft, final int topFace, final int nextFace, final int frame) {
+        final int rollSrcX = colour * 10;
+        final int bodySrcX = colour * 12 + 1;
+        int upperFaceX;
+        int lowerFace;
+        if (rollingLeft) {
+            upperFaceX = (topFace - 1) * 10;
+            lowerFace = nextFace;
         } else {
-            n9 = (n5 - 1) * 10;
-            n10 = n4;
+            upperFaceX = (nextFace - 1) * 10;
+            lowerFace = topFace;
         }
-        final int n11 = (n10 - 1) * 10;
-        switch (n6) {
+        final int lowerFaceX = (lowerFace - 1) * 10;
+        switch (frame) {
             case 2:
             case 9: {
-                this.drawRegion(graphics, GameCanvas.rotImage, n, n2 - 1, 20, n7, 0, 10, 12);
-                this.drawRegion(graphics, GameCanvas.eleImage, n, n2 - 2, 20, n9, 10, 10, 10);
+                this.drawRegion(graphics, GameCanvas.rotImage, x, y - 1, 20, rollSrcX, 0, 10, 12);
+                this.drawRegion(graphics, GameCanvas.eleImage, x, y - 2, 20, upperFaceX, 10, 10, 10);
                 break;
             }
             case 3:
             case 8: {
-                this.drawRegion(graphics, GameCanvas.rotImage, n, n2 - 2, 20, n7, 12, 10, 14);
-                this.drawRegion(graphics, GameCanvas.dotImage, n, n2 - 2, 20, n9, 0, 10, 7);
-                this.drawRegion(graphics, GameCanvas.dotImage, n, n2 + 6, 20, n11, 7, 10, 6);
+                this.drawRegion(graphics, GameCanvas.rotImage, x, y - 2, 20, rollSrcX, 12, 10, 14);
+                this.drawRegion(graphics, GameCanvas.dotImage, x, y - 2, 20, upperFaceX, 0, 10, 7);
+                this.drawRegion(graphics, GameCanvas.dotImage, x, y + 6, 20, lowerFaceX, 7, 10, 6);
                 break;
             }
             case 4:
             case 7: {
-                this.drawRegion(graphics, GameCanvas.rotImage, n, n2, 20, n7, 26, 10, 12);
-                this.drawRegion(graphics, GameCanvas.eleImage, n, n2 + 2, 20, n11, 10, 10, 10);
+                this.drawRegion(graphics, GameCanvas.rotImage, x, y, 20, rollSrcX, 26, 10, 12);
+                this.drawRegion(graphics, GameCanvas.eleImage, x, y + 2, 20, lowerFaceX, 10, 10, 10);
                 break;
             }
             default: {
-                this.drawRegion(graphics, GameCanvas.eleImage, n, n2, 20, n8, 0, 10, 10);
-                this.drawRegion(graphics, GameCanvas.eleImage, n, n2, 20, n9, 10, 10, 10);
+                this.drawRegion(graphics, GameCanvas.eleImage, x, y, 20, bodySrcX, 0, 10, 10);
+                this.drawRegion(graphics, GameCanvas.eleImage, x, y, 20, upperFaceX, 10, 10, 10);
                 break;
             }
         }
     }
 
     /**
-     * Draws letter tile b, 0..26, from a sheet four tiles wide with 13 px tiles. For example b=5
+     * Draws letter tile letter, 0..26, from a sheet four tiles wide with 13 px tiles. For example 5
      * is column 1, row 1, so source (13,13). Values above 26 draw nothing.
      */
-    private void drawBlockIcon(final Graphics graphics, final Image image, final byte b, final int n, final int n2, final int n3) {
-        if (b > 26) {
+    private void drawLetter(final Graphics graphics, final Image image, final byte letter, final int x, final int y, final int anchor) {
+        if (letter > 26) {
             return;
         }
-        this.drawRegion(graphics, image, n, n2, n3, (b - b / 4 * 4) * 13, b / 4 * 13, 13, 13);
+        this.drawRegion(graphics, image, x, y, anchor, (letter - letter / 4 * 4) * 13, letter / 4 * 13, 13, 13);
     }
 
     /**
-     * Draws the w x h region at source (sx, sy) of image at (x, y) by clipping to the target
+     * Draws the width x height region at (srcX, srcY) of image at (x, y) by clipping to the target
      * rectangle and offsetting the whole image. A null image draws nothing. A negative y shrinks
      * the clip from the top, so parts above the screen are cut off. The clip is then set back to
      * the full canvas, so callers never keep a clip from here.
      */
-    private void drawRegion(final Graphics graphics, final Image image, final int n, final int n2, final int n3, final int n4, final int n5, final int n6, final int n7) {
+    private void drawRegion(final Graphics graphics, final Image image, final int x, final int y, final int anchor, final int srcX, final int srcY, final int width, final int height) {
         if (image == null) {
             return;
         }
-        int n8 = n7;
-        int n9 = n2;
-        if (n2 < 0) {
-            n8 = n7 - Math.abs(n2);
-            n9 = 0;
+        int clipHeight = height;
+        int clipY = y;
+        if (y < 0) {
+            clipHeight = height - Math.abs(y);
+            clipY = 0;
         }
-        graphics.setClip(n, n9, n6, n8);
-        graphics.drawImage(image, n - n4, n2 - n5, n3);
+        graphics.setClip(x, clipY, width, clipHeight);
+        graphics.drawImage(image, x - srcX, y - srcY, anchor);
         graphics.setClip(0, 0, this.getWidth(), this.getHeight());
     }
 
@@ -1864,7 +1865,7 @@ public final class GameCanvas extends Canvas {
     /**
      * Any key release sends action 0 and a key-up to the model, whatever the key.
      */
-    public final void keyReleased(final int n) {
+    public final void keyReleased(final int keyCode) {
         if (GameCanvas.game == null) {
             return;
         }
@@ -1877,12 +1878,12 @@ public final class GameCanvas extends Canvas {
      * actions map to internal codes: UP gives 3, LEFT gives 1, RIGHT gives 2, DOWN gives 4 and
      * FIRE gives 5. Keys 1, 3, 7 and 9 give 8, 9, 6 and 7. On screen 3 the keys edit the name.
      */
-    public final void keyPressed(final int n) {
+    public final void keyPressed(final int keyCode) {
         if (GameCanvas.game == null) {
             return;
         }
         this.keyHeld = true;
-        final int getGameAction = this.getGameAction(n);
+        final int gameAction = this.getGameAction(keyCode);
         if (GameCanvas.screen == 2) {
             if (GameCanvas.gameOver) {
                 // A qualifying score moves to the entry screen with the cursor on slot 0 and the
@@ -1902,7 +1903,7 @@ public final class GameCanvas extends Canvas {
                     GameCanvas.finished = true;
                 }
             } else {
-                switch (getGameAction) {
+                switch (gameAction) {
                     case 1: {
                         this.handleAction(3);
                         break;
@@ -1924,7 +1925,7 @@ public final class GameCanvas extends Canvas {
                         break;
                     }
                 }
-                switch (n) {
+                switch (keyCode) {
                     // Key code -7 opens the pause menu. This is not allowed during the curtain
                     // event (1) or the score event (10), so those overlays cannot be cut off.
                     case -7: {
@@ -1960,7 +1961,7 @@ public final class GameCanvas extends Canvas {
                 }
             }
         } else if (GameCanvas.screen == 3) {
-            switch (getGameAction) {
+            switch (gameAction) {
                 case 1: {
                     // Up goes down through the letters and wraps from 0 to 26, and Down does the
                     // reverse. menuItem is set to start a short animation counter that update
@@ -2015,41 +2016,41 @@ public final class GameCanvas extends Canvas {
         this.keyHeld = false;
     }
 
-    public final void keyRepeated(final int n) {
-        this.keyPressed(n);
+    public final void keyRepeated(final int keyCode) {
+        this.keyPressed(keyCode);
     }
 
     /**
      * When play is running, or during event 1, actions go to the model: in mode 2 all go to
-     * handlePlay, and a direction also restarts the cursor pulse. In other modes 4 is a key-up and
+     * handleInput, and a direction also restarts the cursor pulse. In other modes 4 is a key-up and
      * the rest are key-downs. When paused, the action drives the menu instead.
      */
-    private synchronized void handleAction(final int n) {
+    private synchronized void handleAction(final int action) {
         if (!GameCanvas.paused && !GameCanvas.menuOpen || GameModel.getStatusCode() == 1) {
             if (GameModel.getMode() == 2) {
-                if (n >= 1 && n <= 4) {
+                if (action >= 1 && action <= 4) {
                     GameCanvas.animStep = 4;
                 }
-                GameCanvas.game.handleInput(n);
+                GameCanvas.game.handleInput(action);
                 return;
             }
-            if (n == 4) {
-                GameCanvas.game.setLastInput(n);
+            if (action == 4) {
+                GameCanvas.game.setLastInput(action);
                 return;
             }
-            GameCanvas.game.handleAction(n);
+            GameCanvas.game.handleAction(action);
             return;
         }
         // Quit confirmation: LEFT picks No, RIGHT picks Yes, and FIRE acts on it. Yes leaves to
         // the title and No goes back to the menu list.
         if (GameCanvas.selection != 0) {
-            if (n == 1) {
+            if (action == 1) {
                 GameCanvas.selection = 1;
                 GameCanvas.menuState = 1;
-            } else if (n == 2) {
+            } else if (action == 2) {
                 GameCanvas.selection = 2;
                 GameCanvas.menuState = 1;
-            } else if (n == 5) {
+            } else if (action == 5) {
                 if (GameCanvas.selection != 1) {
                     resetScreen();
                     GameCanvas.midlet.showMainMenu();
@@ -2058,18 +2059,18 @@ public final class GameCanvas extends Canvas {
                     GameCanvas.menuState = 0;
                 }
             }
-        } else if (n == 3) {
+        } else if (action == 3) {
             if (GameCanvas.selection == 0) {
                 // The menu cursor wraps between items 0 and 3.
                 GameCanvas.menuItem = GameCanvas.menuItem > 0 ? (byte) (GameCanvas.menuItem - 1) : (byte) 3;
                 GameCanvas.menuState = 1;
             }
-        } else if (n == 4) {
+        } else if (action == 4) {
             if (GameCanvas.selection == 0) {
                 GameCanvas.menuItem = GameCanvas.menuItem < 3 ? (byte) (GameCanvas.menuItem + 1) : (byte) 0;
                 GameCanvas.menuState = 1;
             }
-        } else if (n == 5) {
+        } else if (action == 5) {
             if (GameCanvas.menuItem == 0) {
                 GameCanvas.paused = false;
                 GameCanvas.menuOpen = false;
@@ -2273,11 +2274,11 @@ public final class GameCanvas extends Canvas {
      * Starts the model and sets the canvas to the loading screen with loadStep 0, so the first
      * paint begins the load sequence.
      */
-    public static void startGame(final int n, final int n2) {
+    public static void startGame(final int mode, final int difficulty) {
         if (GameCanvas.game == null) {
             System.out.println("Why is this null?");
         }
-        GameCanvas.game.setModeAndDifficulty(n, n2);
+        GameCanvas.game.setModeAndDifficulty(mode, difficulty);
         GameCanvas.screen = 1;
         GameCanvas.loadStep = 0;
         GameCanvas.gameOver = false;
@@ -2314,9 +2315,9 @@ public final class GameCanvas extends Canvas {
         return false;
     }
 
-    public static void setSoundOn(final boolean b) {
+    public static void setSoundOn(final boolean on) {
         int flag;
-        if (b) {
+        if (on) {
             GameCanvas.soundFlag = 1;
             flag = 1;
         } else {
@@ -2329,8 +2330,8 @@ public final class GameCanvas extends Canvas {
     /**
      * For example 7 gives 70.
      */
-    public static int timesTen(final int N1) {
-        return 10 * N1;
+    public static int timesTen(final int value) {
+        return 10 * value;
     }
 
     /**
