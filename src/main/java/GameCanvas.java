@@ -65,10 +65,8 @@ public final class GameCanvas extends Canvas {
     public boolean keyHeld;
 
     static {
-        // Font constants from the MIDP Font class: face 64 is proportional, style 0 plain, style 1
-        // bold, size 8 large and size 0 medium.
-        plainFont = Font.getFont(64, 0, 8);
-        boldFont = Font.getFont(64, 1, 0);
+        plainFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        boldFont = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_BOLD, Font.SIZE_MEDIUM);
     }
 
     {
@@ -1904,23 +1902,23 @@ public final class GameCanvas extends Canvas {
                 }
             } else {
                 switch (gameAction) {
-                    case 1: {
+                    case Canvas.UP: {
                         this.handleAction(3);
                         break;
                     }
-                    case 2: {
+                    case Canvas.LEFT: {
                         this.handleAction(1);
                         break;
                     }
-                    case 5: {
+                    case Canvas.RIGHT: {
                         this.handleAction(2);
                         break;
                     }
-                    case 6: {
+                    case Canvas.DOWN: {
                         this.handleAction(4);
                         break;
                     }
-                    case 8: {
+                    case Canvas.FIRE: {
                         this.handleAction(5);
                         break;
                     }
@@ -1942,19 +1940,19 @@ public final class GameCanvas extends Canvas {
                         }
                         break;
                     }
-                    case 49: {
+                    case Canvas.KEY_NUM1: {
                         this.handleAction(8);
                         break;
                     }
-                    case 51: {
+                    case Canvas.KEY_NUM3: {
                         this.handleAction(9);
                         break;
                     }
-                    case 55: {
+                    case Canvas.KEY_NUM7: {
                         this.handleAction(6);
                         break;
                     }
-                    case 57: {
+                    case Canvas.KEY_NUM9: {
                         this.handleAction(7);
                         break;
                     }
@@ -1962,7 +1960,7 @@ public final class GameCanvas extends Canvas {
             }
         } else if (GameCanvas.screen == 3) {
             switch (gameAction) {
-                case 1: {
+                case Canvas.UP: {
                     // Up goes down through the letters and wraps from 0 to 26, and Down does the
                     // reverse. menuItem is set to start a short animation counter that update
                     // advances.
@@ -1977,21 +1975,21 @@ public final class GameCanvas extends Canvas {
                     }
                     break;
                 }
-                case 2: {
+                case Canvas.LEFT: {
                     if (GameCanvas.selection > 0) {
                         --GameCanvas.selection;
                         GameCanvas.cursorX -= 14;
                     }
                     break;
                 }
-                case 5: {
+                case Canvas.RIGHT: {
                     if (GameCanvas.selection < 3) {
                         ++GameCanvas.selection;
                         GameCanvas.cursorX += 14;
                     }
                     break;
                 }
-                case 6: {
+                case Canvas.DOWN: {
                     if (GameCanvas.selection < 3) {
                         if (GameCanvas.initials[GameCanvas.selection] < 26) {
                             ++GameCanvas.initials[GameCanvas.selection];
@@ -2003,7 +2001,7 @@ public final class GameCanvas extends Canvas {
                     }
                     break;
                 }
-                case 8: {
+                case Canvas.FIRE: {
                     // FIRE on OK starts the closing curtain. update saves the score when it ends.
                     if (GameCanvas.selection == 3) {
                         GameCanvas.menuState = 2;
@@ -2062,12 +2060,12 @@ public final class GameCanvas extends Canvas {
         } else if (action == 3) {
             if (GameCanvas.selection == 0) {
                 // The menu cursor wraps between items 0 and 3.
-                GameCanvas.menuItem = GameCanvas.menuItem > 0 ? (byte) (GameCanvas.menuItem - 1) : (byte) 3;
+                GameCanvas.menuItem = GameCanvas.menuItem > 0 ? (byte) (GameCanvas.menuItem - 1) : 3;
                 GameCanvas.menuState = 1;
             }
         } else if (action == 4) {
             if (GameCanvas.selection == 0) {
-                GameCanvas.menuItem = GameCanvas.menuItem < 3 ? (byte) (GameCanvas.menuItem + 1) : (byte) 0;
+                GameCanvas.menuItem = GameCanvas.menuItem < 3 ? (byte) (GameCanvas.menuItem + 1) : 0;
                 GameCanvas.menuState = 1;
             }
         } else if (action == 5) {
