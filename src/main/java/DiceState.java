@@ -172,7 +172,7 @@ public final class DiceState {
 	public final void placeSkull(boolean useTop) {
 		if ((this.flags & 1) == 0) {
 			if (useTop) {
-				this.top = (byte) 101;
+				this.top = 101;
 			} else {
 				this.bottom = 101;
 			}
@@ -346,8 +346,8 @@ public final class DiceState {
 					this.pendingMove = 0;
 					break timerStep;
 				case 7:
-					this.timer = (byte) -1;
-					this.offset = (byte) 0;
+					this.timer = -1;
+					this.offset = 0;
 					this.pendingMove = 0;
 					break timerStep;
 				case 8:
@@ -374,15 +374,15 @@ public final class DiceState {
 					this.pendingMove = 0;
 					break timerStep;
 				case 14:
-					this.timer = (byte) -1;
-					this.offset = (byte) 0;
+					this.timer = -1;
+					this.offset = 0;
 					this.pendingMove = 0;
 					break timerStep;
 				case 15:
 					this.pendingMove = 0;
 					break timerStep;
 				case 16:
-					this.offset = (byte) 0;
+					this.offset = 0;
 					this.pendingMove = 0;
 					break timerStep;
 				case 17:
@@ -400,8 +400,8 @@ public final class DiceState {
 					this.pendingMove = 0;
 					break timerStep;
 				case 21:
-					this.timer = (byte) -1;
-					this.offset = (byte) 0;
+					this.timer = -1;
+					this.offset = 0;
 					this.pendingMove = 0;
 					break;
 				}

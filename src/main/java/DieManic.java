@@ -49,7 +49,7 @@ public class DieManic extends MIDlet implements Runnable, CommandListener {
     public char[] letters = new char[]{'A','B','C','D','E','F','G','H','I','J','K','L','M','N','O','P','Q','R','S','T','U','V','W','X','Y','Z',' '};
     public boolean bgmStopped;
 
-    public int gameMode, difficulty;
+    public int gameMode, difficultyMenuPurpose;
     /**
      * Names and scores are kept per slot, and xxxRank[i] gives the slot holding place i.
      * Reordering the table therefore only touches the rank array.
@@ -77,10 +77,10 @@ public class DieManic extends MIDlet implements Runnable, CommandListener {
             if (optionStore.getNumRecords() == 0) {
                 // create the default option records
                 optionData = new byte[4];
-                optionData[0] = (byte) 1;
-                optionData[1] = (byte) 1;
-                optionData[2] = (byte) 1;
-                optionData[3] = (byte) 1;
+                optionData[0] = 1;
+                optionData[1] = 1;
+                optionData[2] = 1;
+                optionData[3] = 1;
                 optionStore.addRecord(optionData, 0, optionData.length);
             } else {
                 // retrieve information from the option RMS
@@ -207,7 +207,7 @@ public class DieManic extends MIDlet implements Runnable, CommandListener {
         }
 
         gameCanvas = new GameCanvas(this);
-        GameCanvas.setSoundOn(optionData[0] == 1 ? true : false);
+        GameCanvas.setSoundOn(optionData[0] == 1);
         display = Display.getDisplay(this);
         titleCanvas = new SplashCanvas(this, 128, 160, "/image/tit.png", "Press any key", -1, 100, 0xFFFFFF, 0x000000);
         gameThread = new Thread(this);
@@ -307,13 +307,13 @@ public class DieManic extends MIDlet implements Runnable, CommandListener {
         dest[offset + 1] = (byte) c1;
         dest[offset + 2] = (byte) c2;
 
-        dest[offset + 3] = (byte) 0;
-        dest[offset + 4] = (byte) 0;
+        dest[offset + 3] = 0;
+        dest[offset + 4] = 0;
         dest[offset + 5] = (byte) d0;
         dest[offset + 6] = (byte) d1;
-        dest[offset + 7] = (byte) 0;
-        dest[offset + 8] = (byte) 0;
-        dest[offset + 9] = (byte) 0;
+        dest[offset + 7] = 0;
+        dest[offset + 8] = 0;
+        dest[offset + 9] = 0;
     }
 
     public void pauseApp() {
@@ -464,10 +464,10 @@ public class DieManic extends MIDlet implements Runnable, CommandListener {
                 return;
             } else if (c.equals(List.SELECT_COMMAND)) {
                 if (gameMenu.getSelectedIndex() == 0) {
-                    // For Hunter, difficulty records why the difficulty menu was opened: 0 to
-                    // start a game, 1 to choose a score table. Dropper does not set it.
+                    // For Hunter, difficultyMenuPurpose records why the difficulty menu was
+                    // opened: 0 to start a game, 1 to choose a score table. Dropper does not set it.
                     if (gameMode == 2) {
-                        difficulty = 0;
+                        difficultyMenuPurpose = 0;
                         difficultyMenu.setTitle("Die Hunter");
                     } else if (gameMode == 0) {
                         difficultyMenu.setTitle("Die Dropper");
@@ -476,7 +476,7 @@ public class DieManic extends MIDlet implements Runnable, CommandListener {
                     return;
                 } else if (gameMenu.getSelectedIndex() == 1) {
                     if (gameMode == 2) {
-                        difficulty = 1;
+                        difficultyMenuPurpose = 1;
                         difficultyMenu.setTitle("Die Hunter");
                         display.setCurrent(difficultyMenu);
                         return;
@@ -513,7 +513,7 @@ public class DieManic extends MIDlet implements Runnable, CommandListener {
                     return;
                 }
 
-                // Dropper always starts a game from this menu, whatever difficulty holds.
+                // Dropper always starts a game from this menu, whatever difficultyMenuPurpose holds.
                 if (gameMode != 2) {
                     stopMusic();
                     GameCanvas.startGame(gameMode, difficultyMenu.getSelectedIndex());
@@ -522,7 +522,7 @@ public class DieManic extends MIDlet implements Runnable, CommandListener {
                     return;
                 }
 
-                if (difficulty != 1) {
+                if (difficultyMenuPurpose != 1) {
                     stopMusic();
                     GameCanvas.startGame(gameMode, difficultyMenu.getSelectedIndex());
                     display.setCurrent(gameCanvas);
@@ -639,13 +639,13 @@ public class DieManic extends MIDlet implements Runnable, CommandListener {
     }
 
     /**
-     * Hunter is mode 2, where check true selects the hard table and false the normal table; every
-     * other mode uses Dropper. A score below fifth place changes nothing. Otherwise the
+     * Hunter is mode 2, where hardTable true selects the hard table and false the normal table;
+     * every other mode uses Dropper. A score below fifth place changes nothing. Otherwise the
      * fifth-place slot is reused for the new entry, and the table is saved.
      */
-    public final void insertHighScore(int mode, int score, byte[] letters, boolean check) {
+    public final void insertHighScore(int mode, int score, byte[] letters, boolean hardTable) {
         if (mode == 2) {
-            if (check) {
+            if (hardTable) {
                 if (score < hardScores[(hardRank[4])]) {
                     return;
                 }
@@ -663,7 +663,7 @@ public class DieManic extends MIDlet implements Runnable, CommandListener {
         int rank = 0;
         int index = 0;
         if (mode == 2) {
-            if (check) {
+            if (hardTable) {
                 // The early return guarantees a match by i=4 at the latest. A new score is placed
                 // above equal scores. Example: slots 0–4 hold 500, 400, 300, 200, 100 with ranks
                 // [0,1,2,3,4]. Inserting 350 gives index 2 and slot 4. The ranks become
@@ -850,7 +850,6 @@ public class DieManic extends MIDlet implements Runnable, CommandListener {
 
     public void run() {
         int menuResult;
-        int loop = 0;
 
         while (running) {
             if (screenState == 0) {

@@ -1,5 +1,4 @@
 import java.io.IOException;
-import java.io.InputStream;
 
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
@@ -20,25 +19,24 @@ public final class SoundManager {
 	private static Player startPlayer;
 	private static Player comboPlayer;
 	private static Player clearPlayer;
-	private static Player horiPlayer;
-	private static Player revolvePlayerA;
-	private static Player revolvePlayerB;
-	private static Player revolvePlayerC;
+	private static Player movePlayer;
+	private static Player rollPlayer;
+	private static Player longRunPlayer;
+	private static Player timeWarningPlayer;
 	private static Player bgmPlayer;
 	/**
 	 * Each sound loads in its own try block, so one that fails leaves its player null and the rest
 	 * still load.
 	 */
 	public SoundManager() {
-		InputStream stream = null;
 		try {
-			openPlayer = Manager.createPlayer(stream = this.getClass().getResourceAsStream("/sound/shutteropen.amr"), "audio/amr");
+			openPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/sound/shutteropen.amr"), "audio/amr");
 		} catch (MediaException e) {
 		} catch (IOException e) {
 			System.out.println("Can't find::GO");
 		}
 		try {
-			closePlayer = Manager.createPlayer(stream = this.getClass().getResourceAsStream("/sound/shutterclose.amr"), "audio/amr");
+			closePlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/sound/shutterclose.amr"), "audio/amr");
 		} catch (MediaException e) {
 		} catch (IOException e) {
 			System.out.println("Can't find::GO");
@@ -65,17 +63,17 @@ public final class SoundManager {
 		}
 		byte[] seq2 = new byte[]{-2, 1, -3, 127, 67, 1, -8, 100};
 		try {
-			horiPlayer = Manager.createPlayer("device://tone");
-			horiPlayer.realize();
-			((ToneControl) horiPlayer.getControl("ToneControl")).setSequence(seq2);
+			movePlayer = Manager.createPlayer("device://tone");
+			movePlayer.realize();
+			((ToneControl) movePlayer.getControl("ToneControl")).setSequence(seq2);
 		} catch (IOException e) {
 		} catch (Exception e) {
 		}
 		byte[] seq3 = new byte[]{-2, 1, -3, 127, 65, 1, 60, 1, 67, 1, 71, 1, -8, 100};
 		try {
-			revolvePlayerA = Manager.createPlayer("device://tone");
-			revolvePlayerA.realize();
-			((ToneControl) revolvePlayerA.getControl("ToneControl")).setSequence(seq3);
+			rollPlayer = Manager.createPlayer("device://tone");
+			rollPlayer.realize();
+			((ToneControl) rollPlayer.getControl("ToneControl")).setSequence(seq3);
 		} catch (IOException e) {
 		} catch (Exception e) {
 		}
@@ -121,22 +119,22 @@ public final class SoundManager {
 		}
 		byte[] seq9 = new byte[]{-2, 1, -3, 127, 67, 1, 69, 1, 64, 1, 72, 1, 60, 1, 74, 1, 69, 1, 67, 1, 69, 1, 64, 1, 72, 1, 74, 1, 69, 1, -8, 100};
 		try {
-			revolvePlayerB = Manager.createPlayer("device://tone");
-			revolvePlayerB.realize();
-			((ToneControl) revolvePlayerB.getControl("ToneControl")).setSequence(seq9);
+			longRunPlayer = Manager.createPlayer("device://tone");
+			longRunPlayer.realize();
+			((ToneControl) longRunPlayer.getControl("ToneControl")).setSequence(seq9);
 		} catch (IOException e) {
 		} catch (Exception e) {
 		}
 		byte[] seq10 = new byte[]{-2, 1, -3, 127, 88, 1, 91, 1, 81, 1, 84, 1, -8, 100};
 		try {
-			revolvePlayerC = Manager.createPlayer("device://tone");
-			revolvePlayerC.realize();
-			((ToneControl) revolvePlayerC.getControl("ToneControl")).setSequence(seq10);
+			timeWarningPlayer = Manager.createPlayer("device://tone");
+			timeWarningPlayer.realize();
+			((ToneControl) timeWarningPlayer.getControl("ToneControl")).setSequence(seq10);
 		} catch (IOException e) {
 		} catch (Exception e) {
 		}
 		try {
-			bgmPlayer = Manager.createPlayer(stream = this.getClass().getResourceAsStream("/sound/dice.mid"), "audio/midi");
+			bgmPlayer = Manager.createPlayer(this.getClass().getResourceAsStream("/sound/dice.mid"), "audio/midi");
 		} catch (MediaException e) {
 		} catch (IOException e) {
 			System.out.println("Can't find::dice.mid");
@@ -210,25 +208,25 @@ public final class SoundManager {
 			} 
         } else if (soundId == 10) {
             try {
-				horiPlayer.start();
+				movePlayer.start();
 			} catch (Exception e) {
 				System.out.println("Can't play::hori = " + e.getMessage());
 			} 
         } else if (soundId == 11) {
             try {
-				revolvePlayerA.start();
+				rollPlayer.start();
 			} catch (Exception e) {
 				System.out.println("Can't play::revoolve = " + e.getMessage());
 			} 
         } else if (soundId == 12) {
             try {
-				revolvePlayerB.start();
+				longRunPlayer.start();
 			} catch (Exception e) {
 				System.out.println("Can't play::revoolve = " + e.getMessage());
 			} 
         } else if (soundId == 13) {
             try {
-				revolvePlayerC.start();
+				timeWarningPlayer.start();
 			} catch (Exception e) {
 				System.out.println("Can't play::revoolve = " + e.getMessage());
 			} 

@@ -202,7 +202,7 @@ public final class SplashCanvas extends Canvas {
 			
 								if (this.frame > 1)
 			{
-				// The band from y 70 to 150 matches the titleEnd and creditsEnd limits given to
+				// The band from y 70 to 150 matches the bandTop and bandBottom limits given to
 				// drawFadedText, so lines fade in and out at its edges.
 				canvasGraphics.setClip(0, 70, 128, 80);
 				canvasGraphics.setColor(0xFFFFFF);
@@ -332,43 +332,43 @@ public final class SplashCanvas extends Canvas {
    }
 	
 	/**
-	 * Copies the width x height region at (imageX, imageY) of img to (x, y), then restores the
+	 * Copies the width x height region at (srcX, srcY) of img to (x, y), then restores the
 	 * full-screen clip. A null image draws nothing.
 	 */
-	private void drawClippedImage(Graphics g, Image img, int x, int y, int imageX, int imageY, int width, int height) {
+	private void drawClippedImage(Graphics g, Image img, int x, int y, int srcX, int srcY, int width, int height) {
 		if (img == null) {
 			return;
 		}
 		g.setClip(x, y, width, height);
-		g.drawImage(img, x - imageX, y - imageY, 20);
+		g.drawImage(img, x - srcX, y - srcY, 20);
 		g.setClip(0, 0, getWidth(), getHeight());
 	}
 			
 	
 	/**
-	 * Picks a shade from where y sits in the band. Lines at or above titleEnd are not drawn. Lines
-	 * within 6 pixels of either edge are lighter, and lines below creditsEnd get the faintest
-	 * shade. For example, with titleEnd 70, y 73 gets shade 2.
+	 * Picks a shade from where y sits in the band. Lines at or above bandTop are not drawn. Lines
+	 * within 6 pixels of either edge are lighter, and lines below bandBottom get the faintest
+	 * shade. For example, with bandTop 70, y 73 gets shade 2.
 	 */
-	private static void drawFadedText(Graphics g, String text, int x, int y, int anchor, int titleEnd, int creditsEnd, boolean forceBlack) {
+	private static void drawFadedText(Graphics g, String text, int x, int y, int anchor, int bandTop, int bandBottom, boolean forceBlack) {
 	        int shade = 0;
 	{
-	            if (y <= creditsEnd) {
-	                if (y > creditsEnd - 2) {
+	            if (y <= bandBottom) {
+	                if (y > bandBottom - 2) {
 	                    shade = 2;
-	                } else if (y > creditsEnd - 4) {
+	                } else if (y > bandBottom - 4) {
 	                    shade = 3;
-	                } else if (y > creditsEnd - 6) {
+	                } else if (y > bandBottom - 6) {
 	                    shade = 4;
-	                } else if (y > titleEnd + 8) {
+	                } else if (y > bandTop + 8) {
 	                    shade = 5;
-	                } else if (y > titleEnd + 6) {
+	                } else if (y > bandTop + 6) {
 	                    shade = 4;
-	                } else if (y > titleEnd + 4) {
+	                } else if (y > bandTop + 4) {
 	                    shade = 3;
-	                } else if (y > titleEnd + 2) {
+	                } else if (y > bandTop + 2) {
 	                    shade = 2;
-	                } else if (y > titleEnd) {
+	                } else if (y > bandTop) {
 	                    shade = 1;
 	                }
 	            } else {
