@@ -948,7 +948,7 @@ public final class GameModel
      */
     private int clearHorizontalSquares(int row, int column)
     {
-        int chainCount = 0;
+        int matchCount = 0;
 
         boolean adjACellMatchA = canMatchAt(row - 1, column - 1, row - 1, column);
         boolean adjACellMatchB = canMatchAt(row - 1, column, row - 1, column + 1);
@@ -959,7 +959,7 @@ public final class GameModel
             markForClear(grid[row - 1][column]);
             tallyPiece(grid[row - 1][column + 1]);
             markForClear(grid[row - 1][column + 1]);
-            chainCount++;
+            matchCount++;
         }
 
         adjACellMatchA = canMatchAt(row, column - 1, row, column);
@@ -971,7 +971,7 @@ public final class GameModel
             markForClear(grid[row][column]);
             tallyPiece(grid[row][column + 1]);
             markForClear(grid[row][column + 1]);
-            chainCount++;
+            matchCount++;
         }
 
         adjACellMatchA = canMatchAt(row + 1, column - 1, row + 1, column);
@@ -983,10 +983,10 @@ public final class GameModel
             markForClear(grid[row + 1][column]);
             tallyPiece(grid[row + 1][column + 1]);
             markForClear(grid[row + 1][column + 1]);
-            chainCount++;
+            matchCount++;
         }
 
-        return chainCount;
+        return matchCount;
     }
 
     /**
@@ -995,7 +995,7 @@ public final class GameModel
      */
     private int clearVerticalSquares(int row, int column)
     {
-        int chainCount = 0;
+        int matchCount = 0;
 
         boolean adjACellMatchA = canMatchAt(row - 1, column - 1, row, column - 1);
         boolean adjACellMatchB = canMatchAt(row, column - 1, row + 1, column - 1);
@@ -1006,7 +1006,7 @@ public final class GameModel
             markForClear(grid[row][column - 1]);
             tallyPiece(grid[row + 1][column - 1]);
             markForClear(grid[row + 1][column - 1]);
-            chainCount++;
+            matchCount++;
         }
 
         adjACellMatchA = canMatchAt(row - 1, column, row, column);
@@ -1018,7 +1018,7 @@ public final class GameModel
             markForClear(grid[row][column]);
             tallyPiece(grid[row + 1][column]);
             markForClear(grid[row + 1][column]);
-            chainCount++;
+            matchCount++;
         }
 
         adjACellMatchA = canMatchAt(row - 1, column + 1, row, column + 1);
@@ -1030,10 +1030,10 @@ public final class GameModel
             markForClear(grid[row][column + 1]);
             tallyPiece(grid[row + 1][column + 1]);
             markForClear(grid[row + 1][column + 1]);
-            chainCount++;
+            matchCount++;
         }
 
-        return chainCount;
+        return matchCount;
     }
 
     /**
@@ -1041,7 +1041,7 @@ public final class GameModel
      */
     private int clearDiagonalSquares(int row, int column)
     {
-        int chainCount = 0;
+        int matchCount = 0;
 
         boolean adjACellMatchA = canMatchAt(row - 1, column - 1, row, column);
         boolean adjACellMatchB = canMatchAt(row, column, row + 1, column + 1);
@@ -1052,7 +1052,7 @@ public final class GameModel
             markForClear(grid[row][column]);
             tallyPiece(grid[row + 1][column + 1]);
             markForClear(grid[row + 1][column + 1]);
-            chainCount++;
+            matchCount++;
         }
 
         adjACellMatchA = canMatchAt(row - 1, column + 1, row, column);
@@ -1064,10 +1064,10 @@ public final class GameModel
             markForClear(grid[row][column]);
             tallyPiece(grid[row + 1][column - 1]);
             markForClear(grid[row + 1][column - 1]);
-            chainCount++;
+            matchCount++;
         }
 
-        return chainCount;
+        return matchCount;
     }
 
     /**
@@ -1078,7 +1078,7 @@ public final class GameModel
      */
     private int clearLShapeSquares(int row, int column)
     {
-        int chainCount = 0;
+        int matchCount = 0;
 
         boolean adjACellMatchA = canMatchAt(row - 1, column - 1, row - 1, column);
         boolean adjACellMatchB = canMatchAt(row - 1, column, row, column);
@@ -1089,7 +1089,7 @@ public final class GameModel
             markForClear(grid[row - 1][column]);
             tallyPiece(grid[row][column]);
             markForClear(grid[row][column]);
-            chainCount++;
+            matchCount++;
 
             if ((grid[row][column - 1] != null) && grid[row][column - 1].isSkullUp())
             {
@@ -1106,7 +1106,7 @@ public final class GameModel
             markForClear(grid[row][column - 1]);
             tallyPiece(grid[row][column]);
             markForClear(grid[row][column]);
-            chainCount++;
+            matchCount++;
 
             if ((grid[row - 1][column] != null) && grid[row - 1][column].isSkullUp())
             {
@@ -1123,7 +1123,7 @@ public final class GameModel
             markForClear(grid[row][column - 1]);
             tallyPiece(grid[row][column]);
             markForClear(grid[row][column]);
-            chainCount++;
+            matchCount++;
 
             if ((grid[row - 1][column - 1] != null) && grid[row - 1][column - 1].isSkullUp())
             {
@@ -1140,7 +1140,7 @@ public final class GameModel
             markForClear(grid[row - 1][column]);
             tallyPiece(grid[row][column - 1]);
             markForClear(grid[row][column - 1]);
-            chainCount++;
+            matchCount++;
 
             if ((grid[row][column] != null) && grid[row][column].isSkullUp())
             {
@@ -1157,7 +1157,7 @@ public final class GameModel
             markForClear(grid[row - 1][column + 1]);
             tallyPiece(grid[row][column + 1]);
             markForClear(grid[row][column + 1]);
-            chainCount++;
+            matchCount++;
 
             if ((grid[row][column] != null) && grid[row][column].isSkullUp())
             {
@@ -1174,7 +1174,7 @@ public final class GameModel
             markForClear(grid[row][column]);
             tallyPiece(grid[row][column + 1]);
             markForClear(grid[row][column + 1]);
-            chainCount++;
+            matchCount++;
 
             if ((grid[row - 1][column + 1] != null) && grid[row - 1][column + 1].isSkullUp())
             {
@@ -1191,7 +1191,7 @@ public final class GameModel
             markForClear(grid[row - 1][column + 1]);
             tallyPiece(grid[row][column]);
             markForClear(grid[row][column]);
-            chainCount++;
+            matchCount++;
 
             if ((grid[row][column + 1] != null) && grid[row][column + 1].isSkullUp())
             {
@@ -1208,7 +1208,7 @@ public final class GameModel
             markForClear(grid[row][column]);
             tallyPiece(grid[row][column + 1]);
             markForClear(grid[row][column + 1]);
-            chainCount++;
+            matchCount++;
 
             if ((grid[row - 1][column] != null) && grid[row - 1][column].isSkullUp())
             {
@@ -1225,7 +1225,7 @@ public final class GameModel
             markForClear(grid[row + 1][column - 1]);
             tallyPiece(grid[row + 1][column]);
             markForClear(grid[row + 1][column]);
-            chainCount++;
+            matchCount++;
 
             if ((grid[row][column] != null) && grid[row][column].isSkullUp())
             {
@@ -1242,7 +1242,7 @@ public final class GameModel
             markForClear(grid[row][column]);
             tallyPiece(grid[row + 1][column]);
             markForClear(grid[row + 1][column]);
-            chainCount++;
+            matchCount++;
 
             if ((grid[row + 1][column - 1] != null) && grid[row + 1][column - 1].isSkullUp())
             {
@@ -1259,7 +1259,7 @@ public final class GameModel
             markForClear(grid[row + 1][column - 1]);
             tallyPiece(grid[row + 1][column]);
             markForClear(grid[row + 1][column]);
-            chainCount++;
+            matchCount++;
 
             if ((grid[row][column - 1] != null) && grid[row][column - 1].isSkullUp())
             {
@@ -1276,7 +1276,7 @@ public final class GameModel
             markForClear(grid[row][column]);
             tallyPiece(grid[row + 1][column - 1]);
             markForClear(grid[row + 1][column - 1]);
-            chainCount++;
+            matchCount++;
 
             if ((grid[row + 1][column] != null) && grid[row + 1][column].isSkullUp())
             {
@@ -1293,7 +1293,7 @@ public final class GameModel
             markForClear(grid[row][column + 1]);
             tallyPiece(grid[row + 1][column]);
             markForClear(grid[row + 1][column]);
-            chainCount++;
+            matchCount++;
 
             if ((grid[row + 1][column + 1] != null) && grid[row + 1][column + 1].isSkullUp())
             {
@@ -1310,7 +1310,7 @@ public final class GameModel
             markForClear(grid[row][column + 1]);
             tallyPiece(grid[row + 1][column + 1]);
             markForClear(grid[row + 1][column + 1]);
-            chainCount++;
+            matchCount++;
 
             if ((grid[row + 1][column] != null) && grid[row + 1][column].isSkullUp())
             {
@@ -1327,7 +1327,7 @@ public final class GameModel
             markForClear(grid[row + 1][column]);
             tallyPiece(grid[row + 1][column + 1]);
             markForClear(grid[row + 1][column + 1]);
-            chainCount++;
+            matchCount++;
 
             if ((grid[row][column + 1] != null) && grid[row][column + 1].isSkullUp())
             {
@@ -1344,7 +1344,7 @@ public final class GameModel
             markForClear(grid[row + 1][column]);
             tallyPiece(grid[row + 1][column + 1]);
             markForClear(grid[row + 1][column + 1]);
-            chainCount++;
+            matchCount++;
 
             if ((grid[row][column] != null) && grid[row][column].isSkullUp())
             {
@@ -1352,7 +1352,7 @@ public final class GameModel
             }
         }
 
-        return chainCount;
+        return matchCount;
     }
 
     /**
