@@ -513,7 +513,7 @@ public class DieManic extends MIDlet implements Runnable, CommandListener {
                     return;
                 }
 
-                // Dropper always starts a game from this menu, whatever difficultyMenuPurpose holds.
+                // Dropper always starts a game here, whatever difficultyMenuPurpose holds.
                 if (gameMode != 2) {
                     stopMusic();
                     GameCanvas.startGame(gameMode, difficultyMenu.getSelectedIndex());

@@ -2335,7 +2335,7 @@ public final class GameModel
     }
 
     /**
-     * Only upper bounds are checked. In score attack, a piece reporting hasSkull is settled and
+     * Only upper bounds are checked. In score attack, a hasSkull piece is turned skull up and
      * stays on the board; others are removed, and fallingA is dropped if it pointed at the removed
      * piece. Phase 1 closes the gap on the next tick.
      */
@@ -3523,7 +3523,7 @@ public final class GameModel
     }
 
     /**
-     * Prepares a score-attack level. Targets still selected from before count toward the total,
+     * Prepares a score-attack level. Skull targets left from before count toward the total,
      * every other piece gets stepClearing, and empty cells get new pieces. The total is capped
      * at 60, and targetCount is recounted from 0.
      */
@@ -3564,7 +3564,7 @@ public final class GameModel
         {
             // rand is 0..63 plus 0..31, so 0..94, and not uniform. With 8 columns, row is rand/8
             // (0..11) and column is rand%8. Row 0 is moved to 1, which makes row 1 twice as
-            // likely. Rows 9..11 and already-selected cells retry, so targets land in rows 1..8.
+            // likely. Rows 9..11 and cells holding a skull retry, so targets land in rows 1..8.
             // Those 64 cells exceed the cap of 60, so the retry loop can always finish.
             int rand = (nextRandomInt() & 0x3f) + (nextRandomInt() & 0x1f);
             int row = Math.abs(rand / (maxCol + 1));
